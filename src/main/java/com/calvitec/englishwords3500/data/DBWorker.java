@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 
+import au.com.bytecode.opencsv.CSVReader;
 import com.calvitec.englishwords3500.R;
 
 import java.io.IOException;

@@ -1,5 +1,7 @@
 package com.calvitec.englishwords3500.data;
 
+import au.com.bytecode.opencsv.CSVReader;
+
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;

@@ -2,6 +2,7 @@ package com.calvitec.englishwords3500.data;
 
 import android.content.Context;
 
+import au.com.bytecode.opencsv.CSVReader;
 import com.calvitec.englishwords3500.R;
 
 import java.io.InputStream;

@@ -1,0 +1,65 @@
+package com.calvitec.englishwords3500.data;
+
+import android.app.Activity;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+/**
+ * Turns the touch stream of an activity into swipes and double taps. Directions: 1 up, 2 down,
+ * 3 left, 4 right.
+ */
+public class SimpleGestureFilter extends GestureDetector.SimpleOnGestureListener {
+
+	public static interface SimpleGestureListener {
+		void onSwipe(int direction);
+
+		void onDoubleTap();
+	}
+
+	private static final int SWIPE_UP = 1;
+	private static final int SWIPE_DOWN = 2;
+	private static final int SWIPE_LEFT = 3;
+	private static final int SWIPE_RIGHT = 4;
+
+	/**
+	 * A fling shorter than this many pixels along its main axis is not a swipe.
+	 */
+	private static final int SWIPE_MIN_DISTANCE = 100;
+
+	private GestureDetector detector;
+	private SimpleGestureListener listener;
+
+	public SimpleGestureFilter(Activity context, SimpleGestureListener listener) {
+		this.listener = listener;
+		this.detector = new GestureDetector(context, this);
+	}
+
+	public void onTouchEvent(MotionEvent event) {
+		detector.onTouchEvent(event);
+	}
+
+	@Override
+	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+		if (e1 == null)
+			return false;
+		float dx = e2.getX() - e1.getX();
+		float dy = e2.getY() - e1.getY();
+		// The longer axis decides between a horizontal and a vertical swipe.
+		if (Math.abs(dx) >= Math.abs(dy)) {
+			if (Math.abs(dx) < SWIPE_MIN_DISTANCE)
+				return false;
+			listener.onSwipe(dx < 0 ? SWIPE_LEFT : SWIPE_RIGHT);
+		} else {
+			if (Math.abs(dy) < SWIPE_MIN_DISTANCE)
+				return false;
+			listener.onSwipe(dy < 0 ? SWIPE_UP : SWIPE_DOWN);
+		}
+		return true;
+	}
+
+	@Override
+	public boolean onDoubleTap(MotionEvent e) {
+		listener.onDoubleTap();
+		return true;
+	}
+}
