@@ -366,7 +366,7 @@ public class TestActivity extends BaseActivity {
 			public void failed() {
 				// No wrong pick to mark red; only the correct row turns green. The word is
 				// recorded as not right.
-				updateColors(words.indexOf(w), -1);
+				updateColors(-1, words.indexOf(w));
 				w.rightAnswer = false;
 			}
 

@@ -1,0 +1,391 @@
+package com.calvitec.englishwords3500;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calvitec.englishwords3500.data.DBWorker;
+import com.calvitec.englishwords3500.data.Dictionary;
+import com.calvitec.englishwords3500.data.SettingsManager;
+import com.calvitec.englishwords3500.view.ScaledEditText;
+
+import android.support.v4.view.ViewPager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class StudyRoundTest extends UserSession {
+
+    private WordsSelectorActivity openSelector() {
+        tap(launch(), R.id.imgStart);
+        return next(WordsSelectorActivity.class);
+    }
+
+    private static List<String> words() {
+        List<String> round = new ArrayList<>();
+        for (Dictionary.Word w : DBWorker.getInstance().learningWords)
+            round.add(w.word);
+        return round;
+    }
+
+    /** The preselected "noun - body" makes a round of its six words, then a mode is picked. */
+    private StartActivity startRound() {
+        tap(openSelector(), R.id.imgPlay);
+        return next(StartActivity.class);
+    }
+
+    @Test
+    public void pickAModeWhileTranslationsLoad() {
+        // A new language makes the Start button parse the translations again.
+        SettingsManager.setValue(app, "locale", "es");
+        DBWorker.getInstance().resetTranslateParsing();
+        tap(openSelector(), R.id.imgPlay);
+        assertEquals(Arrays.asList("arm", "ear", "eye", "hand", "head", "nose"), words());
+        startTasks();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        screen = Robolectric.buildActivity(StartActivity.class, intent).create();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        screen.start().resume().visible();
+        idle();
+        assertFalse(progress.isShowing());
+        assertEquals("brazo", word("arm").translation.words.get(0));
+        int[] modes = {R.id.typeLearn, R.id.typeDict, R.id.typeTest, R.id.typeWrite};
+        Class<?>[] screens = {LearnActivity.class, DictationActivity.class, TestActivity.class,
+                WriteActivity.class};
+        for (int i = 0; i < modes.length; i++) {
+            tap(screen.get(), modes[i]);
+            assertEquals(screens[i].getName(),
+                    shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void learn() throws Exception {
+        tap(startRound(), R.id.typeLearn);
+        LearnActivity learn = next(LearnActivity.class);
+        assertEquals(asset("words/sound/arm.mp3"), lastSound());
+        ViewPager pager = (ViewPager) learn.findViewById(R.id.viewPager);
+        assertEquals(6, pager.getAdapter().getCount());
+        View page = page(pager);
+        assertEquals("arm", ((TextView) page.findViewById(R.id.text)).getText().toString());
+        ListView translations = (ListView) page.findViewById(R.id.list);
+        assertEquals("bras", ((TextView) translations.getChildAt(0)).getText().toString());
+        later(1000);
+        tap(page.findViewById(R.id.imgRightArrow));
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(asset("words/sound/ear.mp3"), lastSound());
+    }
+
+    /** The row of the list that shows the text. */
+    private static int row(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (((TextView) list.getChildAt(i)).getText().toString().equals(text))
+                return i;
+        return -1;
+    }
+
+    private static int otherRow(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (!((TextView) list.getChildAt(i)).getText().toString().equals(text))
+                return i;
+        throw new AssertionError("every choice is " + text);
+    }
+
+    private static int color(ListView list, int row) {
+        return ((TextView) list.getChildAt(row)).getCurrentTextColor();
+    }
+
+    @Test
+    public void testPicksAnswersAndGivesUp() throws Exception {
+        tap(startRound(), R.id.typeTest);
+        TestActivity test = next(TestActivity.class);
+        ViewPager pager = (ViewPager) test.findViewById(R.id.viewPager);
+        List<String> round = words();
+        for (int i = 0; i < round.size(); i++) {
+            String word = round.get(i);
+            assertEquals(i, pager.getCurrentItem());
+            assertEquals(i + 1, pager.getAdapter().getCount());
+            View page = page(pager);
+            ListView translations = (ListView) page.findViewById(R.id.list_translates);
+            assertEquals(word("" + word).translation.words.get(0),
+                    ((TextView) translations.getChildAt(0)).getText().toString());
+            ListView choices = (ListView) page.findViewById(R.id.list);
+            assertEquals(4, choices.getCount());
+            int right = row(choices, word);
+            if (word.equals("ear")) {
+                int wrong = otherRow(choices, word);
+                tapRow(choices, wrong);
+                later(20);
+                assertEquals(Color.RED, color(choices, wrong));
+                assertEquals(Color.GREEN, color(choices, right));
+                assertEquals(raw(R.raw.cancel), lastSound());
+            } else if (word.equals("eye")) {
+                later(1000);
+                tap(page.findViewById(R.id.imgRightArrow));
+                later(20);
+                assertEquals(Color.GREEN, color(choices, right));
+                assertEquals(raw(R.raw.cancel), lastSound());
+            } else {
+                tapRow(choices, right);
+                later(20);
+                assertEquals(Color.GREEN, color(choices, right));
+                assertEquals(raw(R.raw.ok), lastSound());
+            }
+            later(1500);
+        }
+        assertFalse(word("ear").rightAnswer);
+        assertFalse(word("eye").rightAnswer);
+        assertTrue(word("arm").rightAnswer);
+        FinishActivity finish = next(FinishActivity.class);
+        assertTrue(finish.getIntent().getBooleanExtra("from_test", false));
+        // Four of six right is 66 %: score 2.
+        assertEquals(R.drawable.result_2, shadowOf(((ImageView) finish.findViewById(R.id.bgImage))
+                .getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void dictationChecksEachLetter() throws Exception {
+        tap(startRound(), R.id.typeDict);
+        DictationActivity dictation = next(DictationActivity.class);
+        assertEquals(asset("words/sound/arm.mp3"), lastSound());
+        later(1000);
+        ViewPager pager = (ViewPager) dictation.findViewById(R.id.viewPager);
+        ScaledEditText edit = (ScaledEditText) focused(pager);
+        type(edit, "a");
+        assertFalse(edit.isLastRed());
+        type(edit, "x");
+        assertTrue(edit.isLastRed());
+        type(edit, "r");
+        assertEquals("ar", edit.getText().toString());
+        assertFalse(edit.isLastRed());
+        type(edit, "m");
+        assertTrue(edit.isAllGreen());
+        assertEquals(raw(R.raw.ok), lastSound());
+        later(1500);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(asset("words/sound/ear.mp3"), lastSound());
+        View page = page(pager);
+        assertEquals("oreille", ((TextView) ((ListView) page.findViewById(R.id.list)).getChildAt(0))
+                .getText().toString());
+        later(1000);
+        tap(page.findViewById(R.id.imgRightArrow));
+        edit = (ScaledEditText) page.findViewWithTag("edit");
+        assertTrue(edit.isAllRed());
+        assertEquals("ear", edit.getText().toString());
+        assertEquals(raw(R.raw.cancel), lastSound());
+        later(1500);
+        for (String word : words().subList(2, 6)) {
+            type(focused(pager), word);
+            later(1500);
+        }
+        next(WriteActivity.class);
+    }
+
+    /** Types each answer on its page of the Write screen and waits for the next page. */
+    private void write(WriteActivity write, String... answers) {
+        ViewPager pager = (ViewPager) write.findViewById(R.id.viewPager);
+        for (String answer : answers) {
+            type(focused(pager), answer);
+            later(2500);
+        }
+    }
+
+    @Test
+    public void writeFailsOnTheFirstWrongLetter() throws Exception {
+        tap(startRound(), R.id.typeWrite);
+        WriteActivity write = next(WriteActivity.class);
+        ViewPager pager = (ViewPager) write.findViewById(R.id.viewPager);
+        ScaledEditText edit = (ScaledEditText) focused(pager);
+        type(edit, "arm");
+        assertTrue(edit.isAllGreen());
+        assertTrue(word("arm").rightAnswer);
+        later(2500);
+        edit = (ScaledEditText) focused(pager);
+        type(edit, "ex");
+        assertTrue(edit.isAllRed());
+        assertEquals("ear", edit.getText().toString());
+        assertFalse(word("ear").rightAnswer);
+        assertEquals(raw(R.raw.cancel), lastSound());
+        later(2500);
+        write(write, "eye", "hand", "head", "nose");
+        FinishActivity finish = next(FinishActivity.class);
+        assertFalse(finish.getIntent().getBooleanExtra("from_test", false));
+    }
+
+    /** A quick horizontal fling across the screen, fed to the activity. */
+    private void swipe(android.app.Activity activity, float fromX, float toX) {
+        long now = android.os.SystemClock.uptimeMillis();
+        float y = 200;
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        for (int i = 1; i <= 4; i++)
+            activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 10 * i, MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * i / 5, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, toX, y, 0));
+        idle();
+    }
+
+    private static int score(FinishActivity finish) {
+        return shadowOf(((ImageView) finish.findViewById(R.id.bgImage)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void finishAfterWriteScoresRatesAndMovesOn() {
+        SettingsManager.setValue(app, "learned_count", 6);
+        tap(startRound(), R.id.typeWrite);
+        write(next(WriteActivity.class), "arm", "ex", "eye", "hand", "head", "nose");
+        FinishActivity finish = next(FinishActivity.class);
+        // Five of six is 83 %: score 4. The count passes the threshold of 10, so the dialog shows.
+        assertEquals(R.drawable.result_4, score(finish));
+        assertEquals(11, SettingsManager.getInt(app, "learned_count", 0));
+        AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(rate.isShowing());
+        rate.findViewById(R.id.remind).performClick();
+        assertFalse(rate.isShowing());
+
+        // New words: the five right words move up a step and "ear" is left to write again.
+        tap(finish, R.id.imgNew);
+        assertEquals(1, word("arm").getStep());
+        assertEquals(0, word("ear").getStep());
+        assertEquals(Arrays.asList("ear"), words());
+        write(next(WriteActivity.class), "ear");
+        finish = next(FinishActivity.class);
+        assertEquals(R.drawable.result_5, score(finish));
+        rate = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(rate.isShowing());
+        rate.findViewById(R.id.rate).performClick();
+        Intent store = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.calvitec.englishwords3500", store.getDataString());
+        assertTrue(SettingsManager.isValue(app, "dont_show_dialog", false));
+
+        // A swipe to the right repeats the round in the same mode.
+        swipe(finish, 50, 280);
+        write(next(WriteActivity.class), "ear");
+        finish = next(FinishActivity.class);
+        assertEquals(rate, ShadowAlertDialog.getLatestAlertDialog());
+        finish.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertTrue(finish.isFinishing());
+        assertEquals(StartActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // A swipe to the left goes on; with no words left the user returns to the selection.
+        swipe(finish, 280, 50);
+        assertEquals(1, word("ear").getStep());
+        assertEquals(app.getString(R.string.no_words), ShadowToast.getTextOfLatestToast());
+        WordsSelectorActivity selector = next(WordsSelectorActivity.class);
+        assertTrue(selector.getIntent().hasExtra("extra_back"));
+    }
+
+    @Test
+    public void finishAfterTestGoesToDictationOrRepeats() {
+        SettingsManager.setValue(app, "learned_count", 10);
+        tap(startRound(), R.id.typeTest);
+        TestActivity test = next(TestActivity.class);
+        ViewPager pager = (ViewPager) test.findViewById(R.id.viewPager);
+        for (String word : words()) {
+            ListView choices = (ListView) page(pager).findViewById(R.id.list);
+            tapRow(choices, row(choices, word));
+            later(1500);
+        }
+        FinishActivity finish = next(FinishActivity.class);
+        assertEquals(R.drawable.result_5, score(finish));
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.no).performClick();
+        assertTrue(SettingsManager.isValue(app, "dont_show_dialog", false));
+        tap(finish, R.id.imgLeftArrow);
+        assertEquals(TestActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // Steps only move after Write.
+        assertEquals(0, word("arm").getStep());
+        tap(finish, R.id.imgRightArrow);
+        next(DictationActivity.class);
+    }
+
+    @Test
+    public void learnedWordsWaitForTheirRepeatTimeAndSurviveARestart() {
+        tap(startRound(), R.id.typeWrite);
+        write(next(WriteActivity.class), "arm", "ear", "eye", "hand", "head", "nose");
+        tap(next(FinishActivity.class), R.id.imgRightArrow);
+        next(WordsSelectorActivity.class);
+        WordsSelectorActivity selector = at(WordsSelectorActivity.class);
+        ListView list = (ListView) selector.findViewById(R.id.list);
+        TextView body = (TextView) list.getChildAt(2).findViewById(R.id.word);
+        assertEquals("0 / 6", body.getText().toString());
+        assertEquals(selector.getResources().getColor(R.color.tab_selected), body.getCurrentTextColor());
+
+        // The first repeat time in config.csv is 24 hours.
+        passHours(23);
+        selector.onBackPressed();
+        tap(launch(), R.id.imgStart);
+        list = (ListView) next(WordsSelectorActivity.class).findViewById(R.id.list);
+        assertEquals("18 / 24", ((TextView) list.getChildAt(0).findViewById(R.id.word)).getText().toString());
+        passHours(2);
+        screen.pause().resume();
+        idle();
+        assertEquals("24 / 24", ((TextView) list.getChildAt(0).findViewById(R.id.word)).getText().toString());
+
+        // A new start of the app reads the steps back from words.db.
+        app.onCreate();
+        assertEquals(1, word("arm").getStep());
+        assertEquals(0, word("fish").getStep());
+    }
+
+    @Test
+    public void chooseWords() {
+        WordsSelectorActivity dicts = openSelector();
+        ListView list = (ListView) dicts.findViewById(R.id.list);
+        assertEquals(2, list.getCount());
+        View row = list.getChildAt(0);
+        assertEquals("Basic English", ((TextView) row.findViewById(R.id.text)).getText().toString());
+        assertEquals("24 / 24", ((TextView) row.findViewById(R.id.word)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.icon).getVisibility());
+        assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.icon).getVisibility());
+        assertTrue(dicts.findViewById(R.id.imgPlay).isEnabled());
+
+        tapRow(list, 0);
+        WordsSelectorActivity cats = next(WordsSelectorActivity.class);
+        list = (ListView) cats.findViewById(R.id.list);
+        assertEquals(4, list.getCount());
+        // Categories are sorted by name: colours, animals, body, motion.
+        assertEquals("noun - body", ((TextView) list.getChildAt(2).findViewById(R.id.text)).getText().toString());
+        assertEquals("6 / 6", ((TextView) list.getChildAt(2).findViewById(R.id.word)).getText().toString());
+        tapRow(list, 2);
+        assertFalse(cats.findViewById(R.id.imgPlay).isEnabled());
+        tapRow(list, 1);
+        tapRow(list, 2);
+        assertTrue(cats.findViewById(R.id.imgPlay).isEnabled());
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.icon).getVisibility());
+
+        tap(cats, R.id.imgPlay);
+        // The rule "Ascending" takes ten of the twelve words and sorts them.
+        List<String> round = words();
+        assertEquals(10, round.size());
+        List<String> sorted = new ArrayList<>(round);
+        java.util.Collections.sort(sorted);
+        assertEquals(sorted, round);
+        next(StartActivity.class);
+        assertEquals("noun - animals;noun - body;", SettingsManager.getString(app, "tray_notification_cats"));
+    }
+}
