@@ -230,8 +230,8 @@ public class DictionaryTest extends UserSession {
             assertEquals("1 word is added", addFromLink(dict, site + "/more.txt"));
 
             // The translations of the custom words load with the next translation task.
-            dict.onBackPressed();
-            tap(launch(), R.id.imgStart);
+            tap(dict, R.id.back);
+            tap(back(MainActivity.class), R.id.imgStart);
             runTasks();
             Dictionary custom = DBWorker.getInstance().getCustomDictionary();
             assertEquals(5, custom.wordCount);

@@ -3,6 +3,7 @@ package com.calvitec.englishwords3500;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,8 @@ import java.util.List;
 public abstract class UserSession {
     protected Application app;
     protected ActivityController<? extends Activity> screen;
+    /** The activities under the current one, which come back when it finishes. */
+    private final ArrayDeque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
     /** Every media player the app creates, in order. */
     protected final List<ShadowMediaPlayer> players = new ArrayList<>();
     /** Background tasks the app starts after the launch, run by runTasks. */
@@ -145,7 +148,21 @@ public abstract class UserSession {
             previous.stop();
             if (previous.get().isFinishing())
                 previous.destroy();
+            else
+                below.push(previous);
         }
+        idle();
+        return expected.cast(screen.get());
+    }
+
+    /** The current activity has finished: the one under it comes back. */
+    protected <T extends Activity> T back(Class<T> expected) {
+        assertTrue(screen.get().isFinishing());
+        screen.pause();
+        ActivityController<? extends Activity> previous = below.pop();
+        previous.restart().resume();
+        screen.stop().destroy();
+        screen = previous;
         idle();
         return expected.cast(screen.get());
     }
