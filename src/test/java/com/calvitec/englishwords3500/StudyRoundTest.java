@@ -82,7 +82,7 @@ public class StudyRoundTest extends UserSession {
     }
 
     @Test
-    public void learn() throws Exception {
+    public void learnPagesThroughTheRoundAndGoesToTest() throws Exception {
         tap(startRound(), R.id.typeLearn);
         LearnActivity learn = next(LearnActivity.class);
         assertEquals(asset("words/sound/arm.mp3"), lastSound());
@@ -92,10 +92,29 @@ public class StudyRoundTest extends UserSession {
         assertEquals("arm", ((TextView) page.findViewById(R.id.text)).getText().toString());
         ListView translations = (ListView) page.findViewById(R.id.list);
         assertEquals("bras", ((TextView) translations.getChildAt(0)).getText().toString());
+        assertEquals(View.INVISIBLE, page.findViewById(R.id.imgLeftArrow).getVisibility());
+        // The arrows wait a second after the page is shown.
+        tap(page.findViewById(R.id.imgRightArrow));
+        assertEquals(0, pager.getCurrentItem());
         later(1000);
         tap(page.findViewById(R.id.imgRightArrow));
         assertEquals(1, pager.getCurrentItem());
         assertEquals(asset("words/sound/ear.mp3"), lastSound());
+        later(1000);
+        page = page(pager);
+        tap(page.findViewById(R.id.imgLeftArrow));
+        assertEquals(0, pager.getCurrentItem());
+        later(1000);
+        page = page(pager);
+        int played = players.size();
+        tap(page.findViewById(R.id.imgRepeat));
+        assertEquals(played + 1, players.size());
+        assertEquals(asset("words/sound/arm.mp3"), lastSound());
+        for (int i = 0; i < 6; i++) {
+            tap(page(pager).findViewById(R.id.imgRightArrow));
+            later(1000);
+        }
+        next(TestActivity.class);
     }
 
     /** The row of the list that shows the text. */
@@ -280,7 +299,9 @@ public class StudyRoundTest extends UserSession {
         assertEquals("market://details?id=com.calvitec.englishwords3500", store.getDataString());
         assertTrue(SettingsManager.isValue(app, "dont_show_dialog", false));
 
-        // A swipe to the right repeats the round in the same mode.
+        // A short drag is no swipe; a swipe to the right repeats the round in the same mode.
+        swipe(finish, 150, 210);
+        assertNull(shadowOf(app).getNextStartedActivity());
         swipe(finish, 50, 280);
         write(next(WriteActivity.class), "ear");
         finish = next(FinishActivity.class);
