@@ -175,8 +175,17 @@ public class SettingsTest extends UserSession {
         settings = next(SettingsActivity.class);
         tap(settings, R.id.btnBackground);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnReset).performClick();
-        assertFalse(settings.getFileStreamPath(app.getString(R.string.cutsom_background_filename)).exists());
+        File saved = settings.getFileStreamPath(app.getString(R.string.cutsom_background_filename));
+        assertFalse(saved.exists());
         tap(settings, R.id.back);
         assertEquals(standard, background(back(MainActivity.class)));
+
+        // The reset of all settings removes a chosen background too.
+        tap(main, R.id.imgSettings);
+        settings = next(SettingsActivity.class);
+        shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        assertTrue(saved.exists());
+        tap(settings, R.id.imgReset);
+        assertFalse(saved.exists());
     }
 }
