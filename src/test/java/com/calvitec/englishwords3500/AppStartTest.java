@@ -51,8 +51,7 @@ public class AppStartTest extends UserSession {
 
     @Test
     public void aboutOpensTheSiteAndGoesBack() {
-        tap(launch(), R.id.imgAbout);
-        AboutActivity about = next(AboutActivity.class);
+        AboutActivity about = fromMenu(R.id.imgAbout, AboutActivity.class);
         tap(about, R.id.open_url);
         Intent site = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, site.getAction());

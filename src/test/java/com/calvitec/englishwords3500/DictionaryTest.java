@@ -34,18 +34,9 @@ import java.util.Arrays;
 
 public class DictionaryTest extends UserSession {
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private DictActivity openDictionary() {
-        tap(launch(), R.id.imgDict);
-        return next(DictActivity.class);
-    }
-
     @Test
     public void dictionaryBrowserListsDictionariesAndCategories() {
-        DictActivity dict = openDictionary();
+        DictActivity dict = fromMenu(R.id.imgDict, DictActivity.class);
         ListView list = (ListView) dict.findViewById(R.id.list);
         assertEquals(2, list.getCount());
         assertEquals("Basic English", text(list.getChildAt(0), R.id.text));
@@ -74,7 +65,7 @@ public class DictionaryTest extends UserSession {
     }
 
     private BrowseWordsActivity browseShippedDictionary() {
-        tapRow((ListView) openDictionary().findViewById(R.id.list), 0);
+        tapRow((ListView) fromMenu(R.id.imgDict, DictActivity.class).findViewById(R.id.list), 0);
         return next(BrowseWordsActivity.class);
     }
 
@@ -215,7 +206,7 @@ public class DictionaryTest extends UserSession {
         HttpServer server = serve();
         String site = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
-            DictActivity dict = openDictionary();
+            DictActivity dict = fromMenu(R.id.imgDict, DictActivity.class);
             tap(dict, R.id.imgAdd);
             Dialog add = ShadowDialog.getLatestDialog();
             assertEquals("http://www.dictionary-site.example/txt/example.txt",
@@ -249,7 +240,7 @@ public class DictionaryTest extends UserSession {
         HttpServer server = serve();
         String site = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
-            DictActivity dict = openDictionary();
+            DictActivity dict = fromMenu(R.id.imgDict, DictActivity.class);
             assertEquals("Wrong Internet link to the TXT file", addFromLink(dict, site + "/words.html"));
             assertEquals("Wrong Internet link to the TXT file", addFromLink(dict, site + "/page.txt"));
             assertEquals("Error: 404, Not Found", addFromLink(dict, site + "/missing.txt"));
@@ -275,7 +266,7 @@ public class DictionaryTest extends UserSession {
     public void clearTheCustomDictionaryOrOpenTheGenerator() throws Exception {
         HttpServer server = serve();
         try {
-            DictActivity dict = openDictionary();
+            DictActivity dict = fromMenu(R.id.imgDict, DictActivity.class);
             addFromLink(dict, "http://127.0.0.1:" + server.getAddress().getPort() + "/words.txt");
             confirm(dict, R.id.btnClearCustDict).findViewById(R.id.btnCancel).performClick();
             assertTrue(dict.getFileStreamPath("custom_dictionary.txt").exists());

@@ -11,8 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
@@ -31,21 +29,6 @@ import java.io.FileOutputStream;
 
 public class SettingsTest extends UserSession {
 
-    private SettingsActivity openSettings() {
-        tap(launch(), R.id.imgSettings);
-        return next(SettingsActivity.class);
-    }
-
-    private static String text(SettingsActivity settings, int id) {
-        return ((TextView) settings.findViewById(id)).getText().toString();
-    }
-
-    private void touch(View view, int action) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 2, 2, 0));
-        idle();
-    }
-
     /** A new Settings reads the saved values back. */
     private Settings saved() {
         DBWorker.getInstance().reparseSettings();
@@ -54,7 +37,7 @@ public class SettingsTest extends UserSession {
 
     @Test
     public void everyArrowChangesItsValueAndKeepsIt() {
-        SettingsActivity settings = openSettings();
+        SettingsActivity settings = fromMenu(R.id.imgSettings, SettingsActivity.class);
         assertEquals("Ascending", text(settings, R.id.txtSordRule));
         assertEquals("10", text(settings, R.id.txtWordCount));
         assertEquals("White", text(settings, R.id.txtFont));
@@ -122,7 +105,7 @@ public class SettingsTest extends UserSession {
 
     @Test
     public void aNewLanguageShowsInTheNextRound() {
-        SettingsActivity settings = openSettings();
+        SettingsActivity settings = fromMenu(R.id.imgSettings, SettingsActivity.class);
         tap(settings, R.id.clickUp4);
         assertEquals("Spanish", text(settings, R.id.txtLang));
         assertEquals("es", SettingsManager.getString(app, "locale"));

@@ -10,7 +10,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
-import android.view.KeyCharacterMap;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,8 +22,6 @@ import com.calvitec.englishwords3500.data.DBWorker;
 import com.calvitec.englishwords3500.data.Dictionary;
 import com.calvitec.englishwords3500.data.SettingsManager;
 import com.calvitec.englishwords3500.view.ScaledEditText;
-
-import android.support.v4.view.ViewPager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,11 +35,6 @@ import java.util.List;
 
 public class StudyRoundTest extends UserSession {
 
-    private WordsSelectorActivity openSelector() {
-        tap(launch(), R.id.imgStart);
-        return next(WordsSelectorActivity.class);
-    }
-
     private static List<String> words() {
         List<String> round = new ArrayList<>();
         for (Dictionary.Word w : DBWorker.getInstance().learningWords)
@@ -51,7 +44,7 @@ public class StudyRoundTest extends UserSession {
 
     /** The preselected "noun - body" makes a round of its six words, then a mode is picked. */
     private StartActivity startRound() {
-        tap(openSelector(), R.id.imgPlay);
+        tap(fromMenu(R.id.imgStart, WordsSelectorActivity.class), R.id.imgPlay);
         return next(StartActivity.class);
     }
 
@@ -60,7 +53,7 @@ public class StudyRoundTest extends UserSession {
         // A new language makes the Start button parse the translations again.
         SettingsManager.setValue(app, "locale", "es");
         DBWorker.getInstance().resetTranslateParsing();
-        tap(openSelector(), R.id.imgPlay);
+        tap(fromMenu(R.id.imgStart, WordsSelectorActivity.class), R.id.imgPlay);
         assertEquals(Arrays.asList("arm", "ear", "eye", "hand", "head", "nose"), words());
         startTasks();
         Intent intent = shadowOf(app).getNextStartedActivity();
@@ -375,7 +368,7 @@ public class StudyRoundTest extends UserSession {
 
     @Test
     public void chooseWords() {
-        WordsSelectorActivity dicts = openSelector();
+        WordsSelectorActivity dicts = fromMenu(R.id.imgStart, WordsSelectorActivity.class);
         ListView list = (ListView) dicts.findViewById(R.id.list);
         assertEquals(2, list.getCount());
         View row = list.getChildAt(0);
@@ -408,5 +401,38 @@ public class StudyRoundTest extends UserSession {
         assertEquals(sorted, round);
         next(StartActivity.class);
         assertEquals("noun - animals;noun - body;", SettingsManager.getString(app, "tray_notification_cats"));
+    }
+
+    @Test
+    public void playWithNoAvailableWordsShowsTheMessage() {
+        // Every word of the preselected "noun - body" is moved to "Learned" in the browser.
+        DictActivity dict = fromMenu(R.id.imgDict, DictActivity.class);
+        tap(dict, R.id.category);
+        tapRow((ListView) dict.findViewById(R.id.list), 2);
+        BrowseWordsActivity browse = next(BrowseWordsActivity.class);
+        tap(browse, R.id.imgSelect);
+        for (int i = 0; i < 6; i++)
+            tap(browse, R.id.imgRightArrow);
+        assertEquals("Learned", text(browse, R.id.txtStep));
+        tap(browse, R.id.imgSave);
+        tap(browse, R.id.back);
+        tap(back(DictActivity.class), R.id.back);
+
+        tap(back(MainActivity.class), R.id.imgStart);
+        WordsSelectorActivity dicts = next(WordsSelectorActivity.class);
+        assertEquals("18 / 24", text(((ListView) dicts.findViewById(R.id.list)).getChildAt(0), R.id.word));
+        tap(dicts, R.id.imgPlay);
+        assertEquals(app.getString(R.string.no_words), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        tapRow((ListView) dicts.findViewById(R.id.list), 0);
+        ListView cats = (ListView) next(WordsSelectorActivity.class).findViewById(R.id.list);
+        View body = cats.getChildAt(2);
+        assertEquals("0 / 6", text(body, R.id.word));
+        assertEquals(app.getResources().getColor(R.color.tab_selected),
+                ((TextView) body.findViewById(R.id.text)).getCurrentTextColor());
+        tapRow(cats, 2);
+        assertFalse(DBWorker.getInstance().getAllCategories().get(2).isSelected);
+        assertEquals(View.INVISIBLE, cats.getChildAt(2).findViewById(R.id.icon).getVisibility());
     }
 }

@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.widget.TextView;
 
 import com.calvitec.englishwords3500.data.Dictionary;
 import com.calvitec.englishwords3500.data.DBWorker;
@@ -31,25 +29,9 @@ import java.util.List;
 
 public class TrayNotificationTest extends UserSession {
 
-    private static String text(SettingsActivity settings, int id) {
-        return ((TextView) settings.findViewById(id)).getText().toString();
-    }
-
-    private void touch(SettingsActivity settings, int id, int action) {
-        View view = settings.findViewById(id);
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 2, 2, 0));
-        idle();
-    }
-
-    private SettingsActivity openSettings() {
-        tap(launch(), R.id.imgSettings);
-        return next(SettingsActivity.class);
-    }
-
     @Test
     public void heldArrowsRepeatFasterAndTimesWrapAroundMidnight() {
-        SettingsActivity settings = openSettings();
+        SettingsActivity settings = fromMenu(R.id.imgSettings, SettingsActivity.class);
         assertEquals("off", text(settings, R.id.txtPeriod));
         touch(settings, R.id.clickPeriodUp, MotionEvent.ACTION_DOWN);
         assertEquals("1 minutes", text(settings, R.id.txtPeriod));
@@ -107,8 +89,7 @@ public class TrayNotificationTest extends UserSession {
 
     /** Visits the word selection, so that its categories are saved, and sets the period. */
     private SettingsActivity chooseWordsAndPeriod() {
-        tap(launch(), R.id.imgStart);
-        tap(next(WordsSelectorActivity.class), R.id.back);
+        tap(fromMenu(R.id.imgStart, WordsSelectorActivity.class), R.id.back);
         tap(back(MainActivity.class), R.id.imgSettings);
         SettingsActivity settings = next(SettingsActivity.class);
         touch(settings, R.id.clickPeriodUp, MotionEvent.ACTION_DOWN);
@@ -177,8 +158,7 @@ public class TrayNotificationTest extends UserSession {
     @Test
     public void noPeriodNoWindowOrNoCategoriesShowNothing() {
         // Period 0: leaving the app sets no alarm.
-        tap(launch(), R.id.imgStart);
-        tap(next(WordsSelectorActivity.class), R.id.back);
+        tap(fromMenu(R.id.imgStart, WordsSelectorActivity.class), R.id.back);
         back(MainActivity.class);
         screen.pause();
         assertNull(alarms().getNextScheduledAlarm());

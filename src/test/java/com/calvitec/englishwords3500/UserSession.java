@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.calvitec.englishwords3500.data.DBWorker;
 import com.calvitec.englishwords3500.data.Dictionary;
@@ -155,6 +156,12 @@ public abstract class UserSession {
         return expected.cast(screen.get());
     }
 
+    /** A tap on a button of the main menu opens its screen. */
+    protected <T extends Activity> T fromMenu(int button, Class<T> expected) {
+        tap(launch(), button);
+        return next(expected);
+    }
+
     /** The current activity has finished: the one under it comes back. */
     protected <T extends Activity> T back(Class<T> expected) {
         assertTrue(screen.get().isFinishing());
@@ -184,6 +191,21 @@ public abstract class UserSession {
 
     protected void tap(Activity activity, int id) {
         tap(activity.findViewById(id));
+    }
+
+    /** A finger goes down on the view, or lifts from it. */
+    protected void touch(Activity activity, int id, int action) {
+        long now = SystemClock.uptimeMillis();
+        activity.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(now, now, action, 2, 2, 0));
+        idle();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     protected void tapRow(ListView list, int position) {
