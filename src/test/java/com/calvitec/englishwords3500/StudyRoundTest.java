@@ -342,8 +342,7 @@ public class StudyRoundTest extends UserSession {
         tap(startRound(), R.id.typeWrite);
         write(next(WriteActivity.class), "arm", "ear", "eye", "hand", "head", "nose");
         tap(next(FinishActivity.class), R.id.imgRightArrow);
-        next(WordsSelectorActivity.class);
-        WordsSelectorActivity selector = at(WordsSelectorActivity.class);
+        WordsSelectorActivity selector = next(WordsSelectorActivity.class);
         ListView list = (ListView) selector.findViewById(R.id.list);
         TextView body = (TextView) list.getChildAt(2).findViewById(R.id.word);
         assertEquals("0 / 6", body.getText().toString());

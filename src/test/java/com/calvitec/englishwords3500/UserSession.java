@@ -174,10 +174,6 @@ public abstract class UserSession {
         return expected.cast(screen.get());
     }
 
-    protected <T extends Activity> T at(Class<T> expected) {
-        return expected.cast(screen.get());
-    }
-
     /** A finger goes down in the middle of the view and lifts there. */
     protected void tap(View view) {
         long now = SystemClock.uptimeMillis();
