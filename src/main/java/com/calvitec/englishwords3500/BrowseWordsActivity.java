@@ -215,6 +215,7 @@ public class BrowseWordsActivity extends BaseActivity {
         ArrayList<Word> arr;
         if (dictId!=-1){
             Dictionary d = DBWorker.getInstance().getDicts().get(dictId);
+            mCurrentDict = d;
             cats.addAll(d.categories);
             if(d.isCustomDictionary())
                 arr=d.getAllCustomWords();

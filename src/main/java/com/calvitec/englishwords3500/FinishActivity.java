@@ -60,6 +60,7 @@ public class FinishActivity extends BaseActivity implements
             detector = new SimpleGestureFilter(this, this);
 
             setupBg(StartActivity.class);
+            setBack(StartActivity.class, this);
             setUpLink(true);
             ImageView imgLeftArrow = (ImageView) findViewById(R.id.imgLeftArrow);
             ImageView imgRightArrow = (ImageView) findViewById(R.id.imgRightArrow);

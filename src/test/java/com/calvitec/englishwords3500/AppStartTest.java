@@ -35,6 +35,7 @@ public class AppStartTest extends UserSession {
         assertFalse(SettingsManager.isValue(app, "first_launch"));
         assertEquals("bras", word("arm").translation.words.get(0));
         assertEquals(Arrays.asList("chien", "chienne"), word("dog").translation.words);
+        assertEquals(Arrays.asList("\u0153il", "yeux"), word("eye").translation.words);
 
         MainActivity main = launch();
         assertTrue(main.findViewById(R.id.bgImage) instanceof BackgroundView);

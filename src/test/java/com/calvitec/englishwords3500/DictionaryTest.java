@@ -256,6 +256,30 @@ public class DictionaryTest extends UserSession {
         }
     }
 
+    @Test
+    public void aShippedDictionaryClosesItsDialogWhenOnlyCustomWordsAreLeftToLoad() throws Exception {
+        HttpServer server = serve();
+        try {
+            DictActivity dict = fromMenu(R.id.imgDict, DictActivity.class);
+            addFromLink(dict, "http://127.0.0.1:" + server.getAddress().getPort() + "/words.txt");
+            // Start runs the translation task: the French file first, then the custom words.
+            tap(dict, R.id.back);
+            tap(back(MainActivity.class), R.id.imgStart);
+            tap(next(WordsSelectorActivity.class), R.id.back);
+            tap(back(MainActivity.class), R.id.imgDict);
+            tapRow((ListView) next(DictActivity.class).findViewById(R.id.list), 0);
+            startTasks();
+            next(BrowseWordsActivity.class);
+            ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+            assertFalse(progress.isShowing());
+            // Closed at the first custom-dictionary message, which it never showed.
+            String shown = shadowOf(progress).getMessage().toString();
+            assertTrue(shown, shown.startsWith("In progress: fr"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
     private Dialog confirm(DictActivity dict, int button) {
         tap(dict, R.id.imgAdd);
         ShadowDialog.getLatestDialog().findViewById(button).performClick();

@@ -79,10 +79,14 @@ public class SettingsTest extends UserSession {
         assertEquals("23 hours", text(settings, R.id.txtRepeat1));
         tap(settings, R.id.clickUp2_3);
         assertEquals("2 weeks", text(settings, R.id.txtRepeat3));
+        tap(settings, R.id.clickUp2_4);
+        assertEquals("2 months", text(settings, R.id.txtRepeat4));
         for (int i = 0; i < 9; i++)
             tap(settings, R.id.clickUp2_5);
         assertEquals("1 year", text(settings, R.id.txtRepeat5));
-        for (int i = 0; i < 5; i++)
+        tap(settings, R.id.clickUp2_5);
+        assertEquals("2 years", text(settings, R.id.txtRepeat5));
+        for (int i = 0; i < 4; i++)
             tap(settings, R.id.clickUp2_5);
         assertEquals("\u221E", text(settings, R.id.txtRepeat5));
         tap(settings, R.id.clickUp2_5);

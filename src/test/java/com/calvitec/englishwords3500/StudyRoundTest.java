@@ -299,24 +299,25 @@ public class StudyRoundTest extends UserSession {
         write(next(WriteActivity.class), "ear");
         finish = next(FinishActivity.class);
         assertEquals(rate, ShadowAlertDialog.getLatestAlertDialog());
+        // Back leaves for the mode chooser and still moves the right word up a step.
         finish.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle();
         assertTrue(finish.isFinishing());
-        assertEquals(StartActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, word("ear").getStep());
+        tap(next(StartActivity.class), R.id.typeWrite);
+        write(next(WriteActivity.class), "ear");
+        finish = next(FinishActivity.class);
 
         // A swipe to the left goes on; with no words left the user returns to the selection.
         swipe(finish, 280, 50);
-        assertEquals(1, word("ear").getStep());
+        assertEquals(2, word("ear").getStep());
         assertEquals(app.getString(R.string.no_words), ShadowToast.getTextOfLatestToast());
         WordsSelectorActivity selector = next(WordsSelectorActivity.class);
         assertTrue(selector.getIntent().hasExtra("extra_back"));
     }
 
-    @Test
-    public void finishAfterTestGoesToDictationOrRepeats() {
-        SettingsManager.setValue(app, "learned_count", 10);
-        tap(startRound(), R.id.typeTest);
+    /** Picks the right answer on every page of the Test round that was started. */
+    private FinishActivity testRound() {
         TestActivity test = next(TestActivity.class);
         ViewPager pager = (ViewPager) test.findViewById(R.id.viewPager);
         for (String word : words()) {
@@ -324,10 +325,22 @@ public class StudyRoundTest extends UserSession {
             tapRow(choices, row(choices, word));
             later(1500);
         }
-        FinishActivity finish = next(FinishActivity.class);
+        return next(FinishActivity.class);
+    }
+
+    @Test
+    public void finishAfterTestGoesToDictationOrRepeats() {
+        SettingsManager.setValue(app, "learned_count", 10);
+        tap(startRound(), R.id.typeTest);
+        FinishActivity finish = testRound();
         assertEquals(R.drawable.result_5, score(finish));
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.no).performClick();
         assertTrue(SettingsManager.isValue(app, "dont_show_dialog", false));
+        // Back after a Test round moves no step.
+        tap(finish, R.id.back);
+        assertEquals(0, word("arm").getStep());
+        tap(next(StartActivity.class), R.id.typeTest);
+        finish = testRound();
         tap(finish, R.id.imgLeftArrow);
         assertEquals(TestActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());

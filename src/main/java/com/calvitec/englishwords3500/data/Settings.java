@@ -440,13 +440,13 @@ public class Settings {
             return "1 " + context.getString(R.string.week);
         } else if (hours > 168 && hours < HOUR_IN_MONTH) {
             return hours / 168 + " " + context.getString(R.string.weeks);
-        } else if (hours >= HOUR_IN_MONTH && hours <= HOUR_IN_MONTH * 2) {
+        } else if (hours >= HOUR_IN_MONTH && hours < HOUR_IN_MONTH * 2) {
             return hours / HOUR_IN_MONTH + " " + context.getString(R.string.month);
-        } else if (hours > HOUR_IN_MONTH * 2 && hours < HOUR_IN_YEAR) {
+        } else if (hours >= HOUR_IN_MONTH * 2 && hours < HOUR_IN_YEAR) {
             return hours / HOUR_IN_MONTH + " " + context.getString(R.string.months);
-        } else if (hours >= HOUR_IN_YEAR && hours <= HOUR_IN_YEAR * 2) {
+        } else if (hours >= HOUR_IN_YEAR && hours < HOUR_IN_YEAR * 2) {
             return hours / HOUR_IN_YEAR + " " + context.getString(R.string.year);
-        } else if (hours > HOUR_IN_YEAR * 2 && hours < HOUR_IN_YEAR * 6) {
+        } else if (hours >= HOUR_IN_YEAR * 2 && hours < HOUR_IN_YEAR * 6) {
             return hours / HOUR_IN_YEAR + " " + context.getString(R.string.years);
         } else {
             return context.getString(R.string.infin);
