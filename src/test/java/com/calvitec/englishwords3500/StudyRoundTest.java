@@ -215,13 +215,14 @@ public class StudyRoundTest extends UserSession {
         next(WriteActivity.class);
     }
 
-    /** Types each answer on its page of the Write screen and waits for the next page. */
-    private void write(WriteActivity write, String... answers) {
+    /** Types each answer on its page of the Write screen, a whole round, and shows Finish. */
+    private FinishActivity write(WriteActivity write, String... answers) {
         ViewPager pager = (ViewPager) write.findViewById(R.id.viewPager);
         for (String answer : answers) {
             type(focused(pager), answer);
             later(2500);
         }
+        return next(FinishActivity.class);
     }
 
     @Test
@@ -241,8 +242,7 @@ public class StudyRoundTest extends UserSession {
         assertFalse(word("ear").rightAnswer);
         assertEquals(raw(R.raw.cancel), lastSound());
         later(2500);
-        write(write, "eye", "hand", "head", "nose");
-        FinishActivity finish = next(FinishActivity.class);
+        FinishActivity finish = write(write, "eye", "hand", "head", "nose");
         assertFalse(finish.getIntent().getBooleanExtra("from_test", false));
     }
 
@@ -266,8 +266,7 @@ public class StudyRoundTest extends UserSession {
     public void finishAfterWriteScoresRatesAndMovesOn() {
         SettingsManager.setValue(app, "learned_count", 6);
         tap(startRound(), R.id.typeWrite);
-        write(next(WriteActivity.class), "arm", "ex", "eye", "hand", "head", "nose");
-        FinishActivity finish = next(FinishActivity.class);
+        FinishActivity finish = write(next(WriteActivity.class), "arm", "ex", "eye", "hand", "head", "nose");
         // Five of six is 83 %: score 4. The count passes the threshold of 10, so the dialog shows.
         assertEquals(R.drawable.result_4, score(finish));
         assertEquals(11, SettingsManager.getInt(app, "learned_count", 0));
@@ -281,8 +280,7 @@ public class StudyRoundTest extends UserSession {
         assertEquals(1, word("arm").getStep());
         assertEquals(0, word("ear").getStep());
         assertEquals(Arrays.asList("ear"), words());
-        write(next(WriteActivity.class), "ear");
-        finish = next(FinishActivity.class);
+        finish = write(next(WriteActivity.class), "ear");
         assertEquals(R.drawable.result_5, score(finish));
         rate = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(rate.isShowing());
@@ -296,8 +294,7 @@ public class StudyRoundTest extends UserSession {
         swipe(finish, 150, 210);
         assertNull(shadowOf(app).getNextStartedActivity());
         swipe(finish, 50, 280);
-        write(next(WriteActivity.class), "ear");
-        finish = next(FinishActivity.class);
+        finish = write(next(WriteActivity.class), "ear");
         assertEquals(rate, ShadowAlertDialog.getLatestAlertDialog());
         // Back leaves for the mode chooser and still moves the right word up a step.
         finish.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -305,8 +302,7 @@ public class StudyRoundTest extends UserSession {
         assertTrue(finish.isFinishing());
         assertEquals(1, word("ear").getStep());
         tap(next(StartActivity.class), R.id.typeWrite);
-        write(next(WriteActivity.class), "ear");
-        finish = next(FinishActivity.class);
+        finish = write(next(WriteActivity.class), "ear");
 
         // A swipe to the left goes on; with no words left the user returns to the selection.
         swipe(finish, 280, 50);
@@ -353,8 +349,8 @@ public class StudyRoundTest extends UserSession {
     @Test
     public void learnedWordsWaitForTheirRepeatTimeAndSurviveARestart() {
         tap(startRound(), R.id.typeWrite);
-        write(next(WriteActivity.class), "arm", "ear", "eye", "hand", "head", "nose");
-        tap(next(FinishActivity.class), R.id.imgRightArrow);
+        tap(write(next(WriteActivity.class), "arm", "ear", "eye", "hand", "head", "nose"),
+                R.id.imgRightArrow);
         WordsSelectorActivity selector = next(WordsSelectorActivity.class);
         ListView list = (ListView) selector.findViewById(R.id.list);
         TextView body = (TextView) list.getChildAt(2).findViewById(R.id.word);
