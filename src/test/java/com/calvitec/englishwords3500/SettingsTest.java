@@ -108,9 +108,18 @@ public class SettingsTest extends UserSession {
     }
 
     @Test
-    public void aNewLanguageShowsInTheNextRound() {
+    public void aNewLanguageShowsInTheNextRound() throws Exception {
+        // After a reset the next start reads the French file again; Spanish is picked meanwhile.
         SettingsActivity settings = fromMenu(R.id.imgSettings, SettingsActivity.class);
-        tap(settings, R.id.clickUp4);
+        tap(settings, R.id.imgReset);
+        tap(settings, R.id.back);
+        tap(back(MainActivity.class), R.id.imgStart);
+        tap(next(WordsSelectorActivity.class), R.id.back);
+        whileTasksRun(() -> {
+            tap(back(MainActivity.class), R.id.imgSettings);
+            tap(next(SettingsActivity.class), R.id.clickUp4);
+        });
+        settings = (SettingsActivity) screen.get();
         assertEquals("Spanish", text(settings, R.id.txtLang));
         assertEquals("es", SettingsManager.getString(app, "locale"));
         tap(settings, R.id.back);

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.os.MessageQueue;
 import android.os.SystemClock;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
@@ -116,6 +117,24 @@ public abstract class UserSession {
     protected void startTasks() {
         while (!tasks.isEmpty())
             tasks.poll().run();
+    }
+
+    /**
+     * The queued background work runs on another thread while the user acts: its first message to
+     * the main thread waits until the user is done.
+     */
+    protected void whileTasksRun(Runnable user) throws InterruptedException {
+        MessageQueue main = Looper.getMainLooper().getQueue();
+        Thread worker = new Thread(tasks.poll());
+        synchronized (main) {
+            worker.start();
+            while (worker.getState() != Thread.State.BLOCKED
+                    || !DBWorker.getInstance().isInLoadingTranslation())
+                Thread.sleep(1);
+            user.run();
+        }
+        worker.join();
+        idle();
     }
 
     /** The app's clock moves on without running what the main thread has scheduled. */

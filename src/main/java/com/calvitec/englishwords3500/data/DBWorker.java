@@ -412,6 +412,7 @@ public class DBWorker {
 		if (dict != null) {
 			allCategories.removeAll(dict.categories);
 			dictionaries.remove(dict);
+			allCustomWords.clear();
 			addCustomDictionary();
 			dict = getCustomDictionary();
 			if (dict != null) {
@@ -590,7 +591,7 @@ public class DBWorker {
 				}
 				for (int i = 0; i < list.size(); i++) {
 					// Polled on every row and every word so that resetTranslateParsing stops the
-					// work quickly.
+					// work quickly. A stopped run does not count as parsed.
 					if (isTranslatesLoading == false) {
 						cancel(true);
 						break;
@@ -623,7 +624,7 @@ public class DBWorker {
 					}
 				}
 				is.close();
-				isWordsTranslateParsed = true;
+				isWordsTranslateParsed = !isCancelled();
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -691,7 +692,7 @@ public class DBWorker {
 						}
 					}
 					is.close();
-					isCustomWordsTranslateParsed = true;
+					isCustomWordsTranslateParsed = !isCancelled();
 				}
 			}
 			catch (Exception e) {
