@@ -1,6 +1,7 @@
 package com.calvitec.englishwords3500.view;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -75,10 +76,15 @@ public class ScaledEditText extends EditText{
         super(context, attrs);
         // The start size is the larger of the resource value and the XML text size converted to
         // sp. calcSize shrinks down from here.
-        maxTextSize = (int) getResources().getDimension(R.dimen.custom_text_size);
+        maxTextSize = (int) pixelsToSp(context, getResources().getDimension(R.dimen.custom_text_size));
         float spTextSizeXml = pixelsToSp(context, getTextSize());
         if (maxTextSize < spTextSizeXml)
             maxTextSize = (int) spTextSizeXml;
+        // The field default is assigned after EditText has applied the layout's gravity, so that
+        // gravity is read again here.
+        TypedArray gravityArray = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.gravity });
+        gravity = gravityArray.getInt(0, gravity);
+        gravityArray.recycle();
 
         paint = new Paint();
         paint.setColor(getTextColors().getDefaultColor());
@@ -152,13 +158,13 @@ public class ScaledEditText extends EditText{
         // bounds.top is negative above the baseline, so this puts the baseline where the glyph box
         // is centred vertically.
         textPosition.y = getHeight() / 2 - bounds.top - bounds.height() / 2;
-        // Only exact CENTER or LEFT match here. Any other value, including combined flags, aligns
-        // the text to the right.
-        if (gravity == Gravity.CENTER)
+        // Only the horizontal part of the gravity counts: centred, left, or else right.
+        int horizontalGravity = gravity & Gravity.HORIZONTAL_GRAVITY_MASK;
+        if (horizontalGravity == Gravity.CENTER_HORIZONTAL)
         {
             textPosition.x = getWidth() / 2 - bounds.left - bounds.width() / 2;
         }
-        else if (gravity == Gravity.LEFT)
+        else if (horizontalGravity == Gravity.LEFT)
         {
             textPosition.x =  (paddingW - bounds.left);
 
@@ -199,6 +205,7 @@ public class ScaledEditText extends EditText{
     @Override
     public void setGravity(int g)
     {
+        super.setGravity(g);
         this.gravity = g;
     }
 

@@ -35,7 +35,7 @@ public class ScaledTextView extends TextView{
     public ScaledTextView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        maxTextSize = (int) getResources().getDimension(R.dimen.custom_text_size);
+        maxTextSize = (int) pixelsToSp(context, getResources().getDimension(R.dimen.custom_text_size));
 
         // Attributes are read by index: 0 is whether to apply the typeface (default true), 1 is
         // whether to draw the overlay (default false).
@@ -46,6 +46,11 @@ public class ScaledTextView extends TextView{
         }finally {
             typedArray.recycle();
         }
+        // The field default is assigned after TextView has applied the layout's gravity, so that
+        // gravity is read again here.
+        TypedArray gravityArray = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.gravity });
+        gravity = gravityArray.getInt(0, gravity);
+        gravityArray.recycle();
 
         float spTextSizeXml = pixelsToSp(context, getTextSize());
         if (maxTextSize < spTextSizeXml)
@@ -128,11 +133,12 @@ public class ScaledTextView extends TextView{
         // Draw text in center
         paint_overlay.setTextSize(paint.getTextSize());
         textPosition.y = getHeight() / 2 - bounds.top - bounds.height() / 2;
-        if (gravity == Gravity.CENTER)
+        int horizontalGravity = gravity & Gravity.HORIZONTAL_GRAVITY_MASK;
+        if (horizontalGravity == Gravity.CENTER_HORIZONTAL)
         {
             textPosition.x = getWidth() / 2 - bounds.left - bounds.width() / 2;
         }
-        else if (gravity == Gravity.LEFT)
+        else if (horizontalGravity == Gravity.LEFT)
         {
             textPosition.x =  paddingW  - bounds.left;
 
@@ -144,6 +150,7 @@ public class ScaledTextView extends TextView{
     @Override
     public void setGravity(int g)
     {
+        super.setGravity(g);
         this.gravity = g;
     }
 
