@@ -198,6 +198,8 @@ public class BaseActivity extends Activity {
 					if (hitRect.contains(x, y))	{
 						listener.onClick(view);
 					}
+				} else if(event.getAction() == MotionEvent.ACTION_CANCEL) {
+					d.setColorFilter(null);
 				}
 				return true;
 			}
@@ -205,7 +207,8 @@ public class BaseActivity extends Activity {
 	}
 	
 	/**
-	 * Text turns grey on down and move wherever the finger is, and always turns white on release.
+	 * Text turns grey on down and move wherever the finger is, and always turns white on release
+	 * or cancel.
 	 */
 	protected void regTouchBtn(final TextView view, final View.OnClickListener listener) {
 		view.setOnTouchListener(new View.OnTouchListener() {
@@ -223,6 +226,8 @@ public class BaseActivity extends Activity {
 					if (hitRect.contains(x, y))	{
 						listener.onClick(view);
 					}
+				} else if(event.getAction() == MotionEvent.ACTION_CANCEL) {
+					view.setTextColor(Color.argb(0xff, 0xff, 0xff, 0xff));
 				}
 				return true;
 			}
@@ -435,6 +440,11 @@ public class BaseActivity extends Activity {
     		mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
     		mp.prepare();
     		afd.close();
+    		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+    			public void onCompletion(MediaPlayer mp) {
+    			if (mp != null) mp.release();
+    			}
+    		});
     		mp.start();
 		} catch (Exception e) {
 
@@ -501,6 +511,8 @@ public class BaseActivity extends Activity {
 					if (hitRect.contains(x, y))	{
 						listener.onClick(view);
 					}
+				} else if(event.getAction() == MotionEvent.ACTION_CANCEL) {
+					d.setColorFilter(null);
 				}
 				return true;
 			}

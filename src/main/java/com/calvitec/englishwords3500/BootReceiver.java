@@ -24,4 +24,10 @@ public class BootReceiver extends BroadcastReceiver {
 		context.getPackageManager().setComponentEnabledSetting(receiver,
 				PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 	}
+
+	public static void disableBootReceiver(Context context) {
+		ComponentName receiver = new ComponentName(context, BootReceiver.class);
+		context.getPackageManager().setComponentEnabledSetting(receiver,
+				PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+	}
 }

@@ -297,6 +297,15 @@ public class BrowseWordsActivity extends BaseActivity {
 		return filter;
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mBroadcastManager != null)
+			mBroadcastManager.unregisterReceiver(mLocalReceiver);
+		if (pd != null)
+			pd.dismiss();
+		super.onDestroy();
+	}
+
     public boolean isItCustomDictionary(){
         // Opened by category, never custom.
         if(dictId!=-1)
@@ -313,6 +322,8 @@ public class BrowseWordsActivity extends BaseActivity {
 		boolean isLoading = DBWorker.getInstance().isInLoadingTranslation();
 
 		if (isLoading) {
+			if (pd != null)
+				pd.dismiss();
 			pd = new ProgressDialog(this);
 			pd.setTitle("Preparing. Please wait..");
 			pd.setMessage("Loading translations");

@@ -359,6 +359,7 @@ public class DictActivity extends BaseActivity {
 	        fos.close();
 	    } catch(Exception ex) {
 	        ex.printStackTrace();
+	        throw new RuntimeException(ex);
 	    }
 	}
 	
@@ -530,6 +531,8 @@ public class DictActivity extends BaseActivity {
 		        	writeToCustomDictionary(resultLines);
         		} catch(Exception ex) {
         			ex.printStackTrace();
+        			// Nothing was written, so no word counts as added.
+        			newWordsCount = 0;
         		} finally {
         			try {
 	        			if(br != null) br.close();

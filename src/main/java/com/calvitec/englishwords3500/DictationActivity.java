@@ -217,13 +217,14 @@ public class DictationActivity extends BaseActivity {
 
         /**
          * After DELAY (1500 ms), the last word leads to the next lesson; otherwise one more page
-         * is revealed and shown at index currCount - 1.
+         * is revealed and shown at index currCount - 1. Both follow the newest page, not the one
+         * shown, so swiping back during the delay changes neither.
          */
         private void next() {
             viewPager.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (viewPager.getCurrentItem() >= words.size() - 1) {
+                    if (currCount >= words.size()) {
                         nextLesson();
                     } else {
                         incCount();
@@ -486,7 +487,7 @@ public class DictationActivity extends BaseActivity {
             // When the last letter was red and the user typed more, the red letter (second to
             // last) is dropped. Example: target "cat", "cx" red, typing "a" gives "cxa", which
             // becomes "ca". Deletions are left as typed.
-            if (txtWord.isLastRed() && currWord.length() >= prevsVal.length()) {
+            if (txtWord.isLastRed() && currWord.length() > prevsVal.length()) {
                 currWord = currWord.substring(0, currWord.length() - 2) +
                         currWord.substring(currWord.length() - 1, currWord.length());
             }

@@ -622,6 +622,7 @@ public class SettingsActivity extends BaseActivity
 					}
 
 					fos.close();
+					inputStream.close();
 					// The flag is set only after the whole file was written and closed. Any
 					// exception skips it and is only logged.
 					SettingsManager.setValue(this, "sett_bg", true);

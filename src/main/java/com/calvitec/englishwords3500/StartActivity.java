@@ -143,6 +143,8 @@ public class StartActivity extends BaseActivity {
     protected void onDestroy() {
         if (mBroadcastManager != null)
             mBroadcastManager.unregisterReceiver(mLocalReceiver);
+        if (pd != null)
+            pd.dismiss();
         super.onDestroy();
     }
 
@@ -162,7 +164,10 @@ public class StartActivity extends BaseActivity {
     public void toggleState() {
         boolean isLoading = DBWorker.getInstance().isInLoadingTranslation();
         if (isLoading) {
-            // A new dialog is created every time loading is reported, even if one already exists.
+            // A new dialog is created every time loading is reported, and replaces one that
+            // already exists.
+            if (pd != null)
+                pd.dismiss();
             pd = new ProgressDialog(this);
             pd.setTitle("Preparing. Please wait..");
             pd.setMessage("Loading translations");

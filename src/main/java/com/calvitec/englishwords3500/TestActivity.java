@@ -174,7 +174,7 @@ public class TestActivity extends BaseActivity {
 
 			View layout = inflater.inflate(R.layout.page_test, null);
 
-			Word w = words.get(position);
+			final Word w = words.get(position);
 
 			final ImageView imgLeftArrow = (ImageView) layout.findViewById(R.id.imgLeftArrow);
 			final ImageView imgRightArrow = (ImageView) layout.findViewById(R.id.imgRightArrow);
@@ -265,10 +265,11 @@ public class TestActivity extends BaseActivity {
 
 					int currId = viewPager.getCurrentItem();
 					// If a page already revealed lies ahead, go to it. Otherwise skipping the
-					// newest word counts as a failure, and next() decides whether the test ends.
+					// newest word, while it is unanswered, counts as a failure, and next() decides
+					// whether the test ends.
 					if (currId < currCount - 1)
 						viewPager.setCurrentItem(currId + 1);
-					else {
+					else if (w.redId == -1 && w.greenId == -1) {
 						if (currId < words.size() - 1)
 							failWord(answer_adapter, false);
 						else {
@@ -311,7 +312,7 @@ public class TestActivity extends BaseActivity {
 		private void next() {
 			viewPager.postDelayed(new Runnable() {
 				public void run() {
-					if (viewPager.getCurrentItem() >= words.size() - 1) {
+					if (currCount >= words.size()) {
 						Log.d(LOG_TAG, words.toString());
 						Intent i = new Intent();
 						i.putExtra("from_test", true);

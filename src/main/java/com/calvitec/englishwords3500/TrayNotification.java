@@ -92,7 +92,7 @@ public class TrayNotification extends BroadcastReceiver {
 
 			Log.d(TrayNotification.class.getName(), "Notifications is scheduled for " + elapsed + "ms.");
 		} else
-			BootReceiver.enableBootReceiver(context);
+			BootReceiver.disableBootReceiver(context);
 	}
 
 	/**

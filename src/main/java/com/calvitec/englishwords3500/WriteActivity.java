@@ -196,7 +196,7 @@ public class WriteActivity extends BaseActivity {
 				public void run() {
 					// Past the last word the dictation ends and FinishActivity opens instead of
 					// another page being added.
-					if (viewPager.getCurrentItem() >= words.size() - 1) {
+					if (currCount >= words.size()) {
 						startActivity(getApplicationContext(), FinishActivity.class);
 						finish();
 						return;

@@ -280,6 +280,35 @@ public class DictionaryTest extends UserSession {
         }
     }
 
+    @Test
+    public void aClosedBrowserNoLongerFollowsTheTranslations() {
+        // Spanish is picked, and the browser opens while the Spanish file loads.
+        SettingsActivity settings = fromMenu(R.id.imgSettings, SettingsActivity.class);
+        tap(settings, R.id.clickUp4);
+        tap(settings, R.id.back);
+        tap(back(MainActivity.class), R.id.imgStart);
+        tap(next(WordsSelectorActivity.class), R.id.back);
+        tap(back(MainActivity.class), R.id.imgDict);
+        tapRow((ListView) next(DictActivity.class).findViewById(R.id.list), 0);
+        startTasks();
+        BrowseWordsActivity browse = next(BrowseWordsActivity.class);
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertFalse(progress.isShowing());
+        String shown = shadowOf(progress).getMessage().toString();
+        assertTrue(shown, shown.startsWith("In progress: es"));
+
+        // French loads after the browser was left.
+        tap(browse, R.id.back);
+        tap(back(DictActivity.class), R.id.back);
+        tap(back(MainActivity.class), R.id.imgSettings);
+        settings = next(SettingsActivity.class);
+        tap(settings, R.id.clickDown4);
+        tap(settings, R.id.back);
+        tap(back(MainActivity.class), R.id.imgStart);
+        runTasks();
+        assertEquals(shown, shadowOf(progress).getMessage().toString());
+    }
+
     private Dialog confirm(DictActivity dict, int button) {
         tap(dict, R.id.imgAdd);
         ShadowDialog.getLatestDialog().findViewById(button).performClick();

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -79,6 +80,7 @@ public class StudyRoundTest extends UserSession {
         tap(startRound(), R.id.typeLearn);
         LearnActivity learn = next(LearnActivity.class);
         assertEquals(asset("words/sound/arm.mp3"), lastSound());
+        ShadowMediaPlayer arm = players.get(players.size() - 1);
         ViewPager pager = (ViewPager) learn.findViewById(R.id.viewPager);
         assertEquals(6, pager.getAdapter().getCount());
         View page = page(pager);
@@ -90,6 +92,8 @@ public class StudyRoundTest extends UserSession {
         tap(page.findViewById(R.id.imgRightArrow));
         assertEquals(0, pager.getCurrentItem());
         later(1000);
+        // The player is released once its sound has ended.
+        assertEquals(ShadowMediaPlayer.State.END, arm.getState());
         tap(page.findViewById(R.id.imgRightArrow));
         assertEquals(1, pager.getCurrentItem());
         assertEquals(asset("words/sound/ear.mp3"), lastSound());
@@ -159,6 +163,15 @@ public class StudyRoundTest extends UserSession {
                 later(20);
                 assertEquals(Color.GREEN, color(choices, right));
                 assertEquals(raw(R.raw.cancel), lastSound());
+            } else if (word.equals("hand") || word.equals("nose")) {
+                // An arrow tapped while the answer shows neither fails the word nor skips one,
+                // and the last answer still ends the test.
+                later(1000);
+                tapRow(choices, right);
+                tap(page.findViewById(word.equals("hand") ? R.id.imgRightArrow : R.id.imgLeftArrow));
+                later(20);
+                assertEquals(Color.GREEN, color(choices, right));
+                assertEquals(raw(R.raw.ok), lastSound());
             } else {
                 tapRow(choices, right);
                 later(20);
@@ -170,6 +183,7 @@ public class StudyRoundTest extends UserSession {
         assertFalse(word("ear").rightAnswer);
         assertFalse(word("eye").rightAnswer);
         assertTrue(word("arm").rightAnswer);
+        assertTrue(word("hand").rightAnswer);
         FinishActivity finish = next(FinishActivity.class);
         assertTrue(finish.getIntent().getBooleanExtra("from_test", false));
         // Four of six right is 66 %: score 2.
@@ -202,16 +216,26 @@ public class StudyRoundTest extends UserSession {
         assertEquals("oreille", ((TextView) ((ListView) page.findViewById(R.id.list)).getChildAt(0))
                 .getText().toString());
         later(1000);
+        // A keyboard may replace a wrong first letter with another.
+        edit = (ScaledEditText) focused(pager);
+        type(edit, "x");
+        edit.setText("e");
+        assertFalse(edit.isLastRed());
         tap(page.findViewById(R.id.imgRightArrow));
-        edit = (ScaledEditText) page.findViewWithTag("edit");
         assertTrue(edit.isAllRed());
         assertEquals("ear", edit.getText().toString());
         assertEquals(raw(R.raw.cancel), lastSound());
         later(1500);
-        for (String word : words().subList(2, 6)) {
+        for (String word : words().subList(2, 5)) {
             type(focused(pager), word);
             later(1500);
         }
+        // Going back while the last word shows still ends the dictation.
+        later(1000);
+        ScaledEditText last = focused(pager);
+        type(last, "nose");
+        tap(((View) last.getParent().getParent()).findViewById(R.id.imgLeftArrow));
+        later(1500);
         next(WriteActivity.class);
     }
 
@@ -242,7 +266,17 @@ public class StudyRoundTest extends UserSession {
         assertFalse(word("ear").rightAnswer);
         assertEquals(raw(R.raw.cancel), lastSound());
         later(2500);
-        FinishActivity finish = write(write, "eye", "hand", "head", "nose");
+        for (String word : Arrays.asList("eye", "hand", "head")) {
+            type(focused(pager), word);
+            later(2500);
+        }
+        // Going back while the last word shows still ends the round.
+        later(1000);
+        ScaledEditText last = focused(pager);
+        type(last, "nose");
+        tap(((View) last.getParent().getParent()).findViewById(R.id.imgLeftArrow));
+        later(2500);
+        FinishActivity finish = next(FinishActivity.class);
         assertFalse(finish.getIntent().getBooleanExtra("from_test", false));
     }
 
