@@ -231,12 +231,20 @@ public class StudyRoundTest extends UserSession {
             later(1500);
         }
         // Going back while the last word shows still ends the dictation.
+        answerLastAndGoBack(pager, "nose", 1500);
+        next(WriteActivity.class);
+    }
+
+    /**
+     * Once the arrows of the last page work, types its answer and taps the left arrow of that page
+     * before the round moves on, then waits out the delay.
+     */
+    private void answerLastAndGoBack(ViewPager pager, String answer, int delay) {
         later(1000);
         ScaledEditText last = focused(pager);
-        type(last, "nose");
+        type(last, answer);
         tap(((View) last.getParent().getParent()).findViewById(R.id.imgLeftArrow));
-        later(1500);
-        next(WriteActivity.class);
+        later(delay);
     }
 
     /** Types each answer on its page of the Write screen, a whole round, and shows Finish. */
@@ -271,11 +279,7 @@ public class StudyRoundTest extends UserSession {
             later(2500);
         }
         // Going back while the last word shows still ends the round.
-        later(1000);
-        ScaledEditText last = focused(pager);
-        type(last, "nose");
-        tap(((View) last.getParent().getParent()).findViewById(R.id.imgLeftArrow));
-        later(2500);
+        answerLastAndGoBack(pager, "nose", 2500);
         FinishActivity finish = next(FinishActivity.class);
         assertFalse(finish.getIntent().getBooleanExtra("from_test", false));
     }
