@@ -75,7 +75,7 @@ public class BaseActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		String cats = SettingsManager.getString(this, "tray_notification_cats");
+		String cats = SettingsManager.getString(this, SettingsManager.TAG_TRAY_NOTIFICATION_CATS);
 		if (cats != null && cats.length() > 0) {
 			TrayNotification.restartNotification(getApplicationContext());
 		}

@@ -177,7 +177,7 @@ public class DictActivity extends BaseActivity {
 			
 			// The saved link is written only after an import that added at least one word; until
 			// then the default is offered.
-			String link = SettingsManager.getString(this, "custom_dict_url");
+			String link = SettingsManager.getString(this, SettingsManager.TAG_DEFAULT_CUSTOM_URL);
 			if(link == null || link.length() == 0) {
 				link = "http://www.dictionary-site.example/txt/example.txt";
 			}
@@ -562,7 +562,7 @@ public class DictActivity extends BaseActivity {
         	// the previous saved link.
         	if(result > 0){
     			updateCustomDictinary();
-    			SettingsManager.setValue(getApplicationContext(), "custom_dict_url", mLink);
+    			SettingsManager.setValue(getApplicationContext(), SettingsManager.TAG_DEFAULT_CUSTOM_URL, mLink);
         	} else {
         		showZeroWordsWasAdded();
         	}

@@ -125,9 +125,9 @@ public class FinishActivity extends BaseActivity implements
 
             // learned_count is a persisted total across rounds. Each time this screen is built it
             // adds the words whose rightAnswer is set in the current round.
-            int learnedCount = SettingsManager.getInt(getApplicationContext(), "learned_count", 0);
+            int learnedCount = SettingsManager.getInt(getApplicationContext(), SettingsManager.TAG_LEARNED_COUNT, 0);
 
-            boolean showDialog =  !SettingsManager.isValue(getApplicationContext(), "dont_show_dialog", false);
+            boolean showDialog =  !SettingsManager.isValue(getApplicationContext(), SettingsManager.TAG_DONT_SHOW_RATE_DIALOG, false);
 
             isFromTest = getIntent().getBooleanExtra(EXTRA_FROM_TEST, false);
             // The score returned here picks the result image below. The rightAnswer count is read
@@ -143,7 +143,7 @@ public class FinishActivity extends BaseActivity implements
 
             learnedCount += learnedJustNow;
 
-            SettingsManager.setValue(getApplicationContext(), "learned_count", learnedCount);
+            SettingsManager.setValue(getApplicationContext(), SettingsManager.TAG_LEARNED_COUNT, learnedCount);
 
             Log.e("learnedCount", learnedCount + "");
 
@@ -168,14 +168,14 @@ public class FinishActivity extends BaseActivity implements
                             ex.printStackTrace();
                         }
 
-                        SettingsManager.setValue(getApplicationContext(), "dont_show_dialog", true);
+                        SettingsManager.setValue(getApplicationContext(), SettingsManager.TAG_DONT_SHOW_RATE_DIALOG, true);
                         alert.dismiss();
                     }
                 });
                 no.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SettingsManager.setValue(getApplicationContext(), "dont_show_dialog", true);
+                        SettingsManager.setValue(getApplicationContext(), SettingsManager.TAG_DONT_SHOW_RATE_DIALOG, true);
                         alert.dismiss();
                     }
                 });

@@ -65,11 +65,11 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onResume() {
         // updateBg runs on every resume while sett_bg is true.
-        boolean isUpdateBg = SettingsManager.isValue(MainActivity.this, "sett_bg", false);
+        boolean isUpdateBg = SettingsManager.isValue(MainActivity.this, SettingsManager.TAG_SET_BG, false);
 
         if (isUpdateBg) {
             updateBg();
-            SettingsManager.setValue(MainActivity.this, "sett_bg", true);
+            SettingsManager.setValue(MainActivity.this, SettingsManager.TAG_SET_BG, true);
         }
 
         super.onResume();

@@ -26,9 +26,9 @@ public class MyApplication extends Application {
 
         // The flag is cleared only after the first parse returns, so a launch that fails during
         // that parse runs the first-launch path again.
-        if (SettingsManager.isValue(getApplicationContext(), "first_launch"))      {
+        if (SettingsManager.isValue(getApplicationContext(), SettingsManager.TAG_FIRST_LAUNCH))      {
             DBWorker.getInstance().parseDictionaries(true);
-            SettingsManager.setValue(getApplicationContext(), "first_launch", false);
+            SettingsManager.setValue(getApplicationContext(), SettingsManager.TAG_FIRST_LAUNCH, false);
         } else {
             DBWorker.getInstance().parseDictionaries(false);
         }

@@ -218,7 +218,7 @@ public class SettingsActivity extends BaseActivity
 					defaultUk = true;
 
 				if (defaultUk)
-					SettingsManager.setValue(v.getContext(), "locale", "fr");
+					SettingsManager.setValue(v.getContext(), SettingsManager.TAG_LOCALE, "fr");
 
 				// A reset also removes the custom background file and redraws, so the default
 				// background shows again.
@@ -625,7 +625,7 @@ public class SettingsActivity extends BaseActivity
 					inputStream.close();
 					// The flag is set only after the whole file was written and closed. Any
 					// exception skips it and is only logged.
-					SettingsManager.setValue(this, "sett_bg", true);
+					SettingsManager.setValue(this, SettingsManager.TAG_SET_BG, true);
 
 					updateBg();
 				} catch (Exception ex) {
@@ -716,7 +716,7 @@ public class SettingsActivity extends BaseActivity
 		String colorName = DBWorker.getInstance().getCurrFontColorName();
 		txtFont.setText(colorName);
 
-		String tag = SettingsManager.getString(this, "font_color");
+		String tag = SettingsManager.getString(this, SettingsManager.TAG_FONT_COLOR);
 
 		// With no stored font colour, white is used so parseColor always gets a valid value.
 		if (tag == null || tag.length() == 0)

@@ -28,10 +28,10 @@ public class TrayNotification extends BroadcastReceiver {
 
 		// elapsed is the repeat period in ms. A value of 0 or less ends the alarm chain, because
 		// nothing re-arms it.
-		long elapsed = SettingsManager.getLong(context, "tray_notification_elapsed");
+		long elapsed = SettingsManager.getLong(context, SettingsManager.TAG_TRAY_NOTIFICATION_ELAPSED);
 
-		long after = SettingsManager.getLong(context, "tray_notification_after");
-		long before = SettingsManager.getLong(context, "tray_notification_before");
+		long after = SettingsManager.getLong(context, SettingsManager.TAG_TRAY_NOTIFICATION_AFTER);
+		long before = SettingsManager.getLong(context, SettingsManager.TAG_TRAY_NOTIFICATION_BEFORE);
 
 		if (elapsed > 0) {
 			Calendar c = Calendar.getInstance();
@@ -76,7 +76,7 @@ public class TrayNotification extends BroadcastReceiver {
 	 *            the context
 	 */
 	public static void restartNotification(Context context) {
-		long elapsed = SettingsManager.getLong(context, "tray_notification_elapsed");
+		long elapsed = SettingsManager.getLong(context, SettingsManager.TAG_TRAY_NOTIFICATION_ELAPSED);
 		if (elapsed > 0) {
 			AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 

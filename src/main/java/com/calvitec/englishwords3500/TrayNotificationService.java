@@ -78,9 +78,9 @@ public class TrayNotificationService extends Service {
 		_handler.removeCallbacks(_stop_self);
 		_handler.removeCallbacks(_hied_message);
 
-		long duration = SettingsManager.getLong(this, "tray_notification_duration");
-		long period = SettingsManager.getLong(this, "tray_notification_elapsed");
-		String selected_cats = SettingsManager.getString(this, "tray_notification_cats");
+		long duration = SettingsManager.getLong(this, SettingsManager.TAG_TRAY_NOTIFICATION_DURATION);
+		long period = SettingsManager.getLong(this, SettingsManager.TAG_TRAY_NOTIFICATION_ELAPSED);
+		String selected_cats = SettingsManager.getString(this, SettingsManager.TAG_TRAY_NOTIFICATION_CATS);
 
 		// A negative duration disables messages. A duration of 0 shows the message with no
 		// auto-hide and no scheduled stop.

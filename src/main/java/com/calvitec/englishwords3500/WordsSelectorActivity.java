@@ -54,7 +54,7 @@ public class WordsSelectorActivity extends BaseActivity {
         for (Dictionary.Category cat : dbw.getAllCategories())
             if (cat.isSelected) sb.append(cat.name).append(';');
         String cats = sb.toString();
-        SettingsManager.setValue(this, "tray_notification_cats", cats);
+        SettingsManager.setValue(this, SettingsManager.TAG_TRAY_NOTIFICATION_CATS, cats);
         super.onPause();
     }
 

@@ -99,7 +99,7 @@ public class DBWorker {
 	}
 
 	public void fontColorUp() {
-		String id = SettingsManager.getString(context, "font_color");
+		String id = SettingsManager.getString(context, SettingsManager.TAG_FONT_COLOR);
 		int fontId = findFontColor(id);
 		if (fontId == -1)
 			fontId = 0;
@@ -109,11 +109,11 @@ public class DBWorker {
 		if (fontId < 0)
 			fontId = fontColorTags.size() - 1;
 		id = fontColorTags.get(fontId);
-		SettingsManager.setValue(context, "font_color", id);
+		SettingsManager.setValue(context, SettingsManager.TAG_FONT_COLOR, id);
 	}
 
 	public void fontColorDown() {
-		String id = SettingsManager.getString(context, "font_color");
+		String id = SettingsManager.getString(context, SettingsManager.TAG_FONT_COLOR);
 		int fontId = findFontColor(id);
 		if (fontId == -1)
 			fontId = 0;
@@ -122,11 +122,11 @@ public class DBWorker {
 		if (fontId >= fontColorTags.size())
 			fontId = 0;
 		id = fontColorTags.get(fontId);
-		SettingsManager.setValue(context, "font_color", id);
+		SettingsManager.setValue(context, SettingsManager.TAG_FONT_COLOR, id);
 	}
 
 	public String getCurrFontColorName() {
-		String id = SettingsManager.getString(context, "font_color");
+		String id = SettingsManager.getString(context, SettingsManager.TAG_FONT_COLOR);
 		int fontId = findFontColor(id);
 		if (fontId == -1) {
 			fontId = 0;
@@ -136,7 +136,7 @@ public class DBWorker {
 	}
 
 	public String getCurrLangName() {
-		String lang = SettingsManager.getString(context, "locale");
+		String lang = SettingsManager.getString(context, SettingsManager.TAG_LOCALE);
 		int langId = findLocale(lang);
 		if (langId == -1) {
 			langId = 0;
@@ -146,7 +146,7 @@ public class DBWorker {
 	}
 
 	public void langUp() {
-		String lang = SettingsManager.getString(context, "locale");
+		String lang = SettingsManager.getString(context, SettingsManager.TAG_LOCALE);
 		int langId = findLocale(lang);
 		if (langId == -1)
 			langId = 0;
@@ -154,11 +154,11 @@ public class DBWorker {
 		if (langId < 0)
 			langId = languageTags.size() - 1;
 		lang = languageTags.get(langId);
-		SettingsManager.setValue(context, "locale", lang);
+		SettingsManager.setValue(context, SettingsManager.TAG_LOCALE, lang);
 	}
 
 	public void langDown() {
-		String lang = SettingsManager.getString(context, "locale");
+		String lang = SettingsManager.getString(context, SettingsManager.TAG_LOCALE);
 		int langId = findLocale(lang);
 		if (langId == -1)
 			langId = 0;
@@ -166,7 +166,7 @@ public class DBWorker {
 		if (langId >= languageTags.size())
 			langId = 0;
 		lang = languageTags.get(langId);
-		SettingsManager.setValue(context, "locale", lang);
+		SettingsManager.setValue(context, SettingsManager.TAG_LOCALE, lang);
 	}
 
 	/**
@@ -287,9 +287,9 @@ public class DBWorker {
 		// languageTags must already be parsed.
 		int langId = findLocale(localeCode);
 		if (langId != -1)
-			SettingsManager.setValue(_context, "locale", localeCode);
+			SettingsManager.setValue(_context, SettingsManager.TAG_LOCALE, localeCode);
 		else
-			SettingsManager.setValue(_context, "locale", languageTags.get(0));
+			SettingsManager.setValue(_context, SettingsManager.TAG_LOCALE, languageTags.get(0));
 	}
 
 	/**
@@ -322,7 +322,7 @@ public class DBWorker {
 			Collections.sort(allCategories, comp);
 			
 			// Stored as names separated by ";", matched ignoring case.
-			String selected_cats = SettingsManager.getString(context, "tray_notification_cats");
+			String selected_cats = SettingsManager.getString(context, SettingsManager.TAG_TRAY_NOTIFICATION_CATS);
 			String[] selected;
 			if (selected_cats != null)
 				selected = selected_cats.split(";");
@@ -573,7 +573,7 @@ public class DBWorker {
 			if (isWordsTranslateParsed)
 				return;
 			List<String[]> list = new ArrayList<String[]>();
-			String lang = SettingsManager.getString(context, "locale");
+			String lang = SettingsManager.getString(context, SettingsManager.TAG_LOCALE);
 			try {
 				// The translation file is chosen by the stored locale tag.
 				InputStream is = context.getAssets().open("lang/" + lang + ".csv");

@@ -46,7 +46,7 @@ public class Settings {
                 settings.add(sp);
             }
 
-            int sortValue = SettingsManager.getInt(context, "sett_rule");
+            int sortValue = SettingsManager.getInt(context, SettingsManager.TAG_SET_RULE);
             // An unknown rule name leaves sortType at 0.
             if (sortValue == -1) {
                 if (settings.get(0)[1].equals(ruleNames[0])) {
@@ -63,7 +63,7 @@ public class Settings {
             }
 
             for (int i = 1; i < 5; i++) {
-                int wordValues = SettingsManager.getInt(context, "word_count" + (i - 1));
+                int wordValues = SettingsManager.getInt(context, SettingsManager.TAG_SET_WORD_COUNT + (i - 1));
                 if (wordValues == -1) {
                     wordsCountForType[i - 1] = Integer.parseInt(settings.get(i)[1]);
                 } else {
@@ -74,39 +74,39 @@ public class Settings {
             // Stored in milliseconds, kept here in whole minutes; the duration below is kept in
             // seconds.
             long lastElapsedPeriod = SettingsManager.getLong(context,
-                    "tray_notification_elapsed");
+                    SettingsManager.TAG_TRAY_NOTIFICATION_ELAPSED);
             if (lastElapsedPeriod != -1) {
                 notificationPeriod = (int) (lastElapsedPeriod / 60000); //transform to minutes
             } else {
                 notificationPeriod = DEFAULT_NOTIFICATION_PERIOD;
             }
 
-            lastElapsedPeriod = SettingsManager.getLong(context, "tray_notification_duration");
+            lastElapsedPeriod = SettingsManager.getLong(context, SettingsManager.TAG_TRAY_NOTIFICATION_DURATION);
             if (lastElapsedPeriod != -1) {
                 notificationDuration = (int) (lastElapsedPeriod / 1000); //transform to seconds
             } else {
                 notificationDuration = DEFAULT_NOTIFICATION_DURATION;
             }
 
-            notificationAfter = SettingsManager.getLong(context, "tray_notification_after");
+            notificationAfter = SettingsManager.getLong(context, SettingsManager.TAG_TRAY_NOTIFICATION_AFTER);
             if (notificationAfter == -1) {
                 notificationAfter = 0;
             }
 
-            notificationBefore = SettingsManager.getLong(context, "tray_notification_before");
+            notificationBefore = SettingsManager.getLong(context, SettingsManager.TAG_TRAY_NOTIFICATION_BEFORE);
             if (notificationBefore == -1) {
                 notificationBefore = 0;
             }
 
             // Writing back normalises the stored value: 90,000 ms is read as 1 minute and saved as
             // 60,000.
-            SettingsManager.setValue(this.context, "tray_notification_elapsed",
+            SettingsManager.setValue(this.context, SettingsManager.TAG_TRAY_NOTIFICATION_ELAPSED,
                     (long) (notificationPeriod * 60 * 1000));
-            SettingsManager.setValue(this.context, "tray_notification_duration",
+            SettingsManager.setValue(this.context, SettingsManager.TAG_TRAY_NOTIFICATION_DURATION,
                     (long) (notificationDuration * 1000));
 
             for (int i = 5; i < 10; i++) {
-                int timeValue = SettingsManager.getInt(this.context, "repeat" + (i - 5));
+                int timeValue = SettingsManager.getInt(this.context, SettingsManager.TAG_SET_REPEAT + (i - 5));
                 if (timeValue != -1) {
                     wordsRepeatTime[i - 5] = timeValue;
                 } else {
@@ -124,7 +124,7 @@ public class Settings {
                 }
             }
 
-            int commentValue = SettingsManager.getInt(this.context, "comment_count");
+            int commentValue = SettingsManager.getInt(this.context, SettingsManager.TAG_SET_COMMENT);
             if (commentValue != -1) {
                 comment = commentValue;
             } else {
@@ -150,29 +150,29 @@ public class Settings {
      */
     public void reset() {
         for (int i = 0; i < 5; i++) {
-            SettingsManager.setValue(context, "repeat" + i, -1);
+            SettingsManager.setValue(context, SettingsManager.TAG_SET_REPEAT + i, -1);
         }
 
         for (int i = 0; i < 4; i++) {
-            SettingsManager.setValue(context, "word_count" + i, -1);
+            SettingsManager.setValue(context, SettingsManager.TAG_SET_WORD_COUNT + i, -1);
         }
 
         notificationPeriod = DEFAULT_NOTIFICATION_PERIOD;
-        SettingsManager.setValue(context, "tray_notification_elapsed",
+        SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_ELAPSED,
                 (long) (notificationPeriod * 60 * 1000));
 
         notificationDuration = DEFAULT_NOTIFICATION_DURATION;
-        SettingsManager.setValue(context, "tray_notification_duration",
+        SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_DURATION,
                 (long) (notificationDuration * 1000));
 
         notificationAfter = 0;
-        SettingsManager.setValue(context, "tray_notification_after", notificationAfter);
+        SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_AFTER, notificationAfter);
 
         notificationBefore = 0;
-        SettingsManager.setValue(context, "tray_notification_before", notificationBefore);
+        SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_BEFORE, notificationBefore);
 
-        SettingsManager.setValue(context, "sett_rule", -1);
-        SettingsManager.setValue(context, "font_color", "#FFFFFF");
+        SettingsManager.setValue(context, SettingsManager.TAG_SET_RULE, -1);
+        SettingsManager.setValue(context, SettingsManager.TAG_FONT_COLOR, "#FFFFFF");
         DBWorker.getInstance().setUpLanguage(context);
     }
 
@@ -184,7 +184,7 @@ public class Settings {
         if (sortType > 3) {
             sortType = 0;
         }
-        SettingsManager.setValue(context, "sett_rule", sortType);
+        SettingsManager.setValue(context, SettingsManager.TAG_SET_RULE, sortType);
     }
 
     public void ruleUp() {
@@ -192,7 +192,7 @@ public class Settings {
         if (sortType < 0) {
             sortType = 3;
         }
-        SettingsManager.setValue(context, "sett_rule", sortType);
+        SettingsManager.setValue(context, SettingsManager.TAG_SET_RULE, sortType);
     }
 
     /**
@@ -205,7 +205,7 @@ public class Settings {
         if (wordsCountForType[sortType] < 5) {
             wordsCountForType[sortType] = MAX_NOTIFICATION_DURATION;
         }
-        SettingsManager.setValue(context, "word_count" + sortType, wordsCountForType[sortType]);
+        SettingsManager.setValue(context, SettingsManager.TAG_SET_WORD_COUNT + sortType, wordsCountForType[sortType]);
     }
 
     public void wordsUp() {
@@ -213,7 +213,7 @@ public class Settings {
         if (wordsCountForType[sortType] > MAX_NOTIFICATION_DURATION) {
             wordsCountForType[sortType] = 5;
         }
-        SettingsManager.setValue(context, "word_count" + sortType, wordsCountForType[sortType]);
+        SettingsManager.setValue(context, SettingsManager.TAG_SET_WORD_COUNT + sortType, wordsCountForType[sortType]);
     }
 
     public int getWordCount() {
@@ -245,7 +245,7 @@ public class Settings {
             hours = 1;
         }
         wordsRepeatTime[step] = hours;
-        SettingsManager.setValue(context, "repeat" + step, wordsRepeatTime[step]);
+        SettingsManager.setValue(context, SettingsManager.TAG_SET_REPEAT + step, wordsRepeatTime[step]);
     }
 
     /**
@@ -272,7 +272,7 @@ public class Settings {
             hours -= HOUR_IN_YEAR;
         }
         wordsRepeatTime[step] = hours;
-        SettingsManager.setValue(context, "repeat" + step, wordsRepeatTime[step]);
+        SettingsManager.setValue(context, SettingsManager.TAG_SET_REPEAT + step, wordsRepeatTime[step]);
     }
 
     public String getRepeat(int step) {
@@ -291,8 +291,8 @@ public class Settings {
             notificationPeriod = MIN_NOTIFICATION_PERIOD;
         }
         long ms = notificationPeriod * 60 * 1000;
-        SettingsManager.setValue(context, "tray_notification_elapsed", (long) (ms));
-        SettingsManager.setValue(context, "tray_notification_last_elapsed", (long) (ms));
+        SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_ELAPSED, (long) (ms));
+        SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_LAST_ELAPSED, (long) (ms));
     }
 
     public void messagePeriodDown() {
@@ -301,8 +301,8 @@ public class Settings {
             notificationPeriod = MAX_NOTIFICATION_PERIOD;
         }
         long ms = notificationPeriod * 60 * 1000;
-        SettingsManager.setValue(context, "tray_notification_elapsed", (long) (ms));
-        SettingsManager.setValue(context, "tray_notification_last_elapsed", (long) (ms));
+        SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_ELAPSED, (long) (ms));
+        SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_LAST_ELAPSED, (long) (ms));
     }
 
     public int getMessagePeriod() {
@@ -319,8 +319,8 @@ public class Settings {
             notificationDuration = MIN_NOTIFICATION_DURATION;
         }
         long ms = notificationDuration * 1000;
-        SettingsManager.setValue(context, "tray_notification_duration", (long) ms);
-        SettingsManager.setValue(context, "tray_notification_lsat_duration", (long) ms);
+        SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_DURATION, (long) ms);
+        SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_LAST_DURATION, (long) ms);
     }
 
     public void messageDurationDown() {
@@ -329,8 +329,8 @@ public class Settings {
             notificationDuration = MAX_NOTIFICATION_DURATION;
         }
         long ms = notificationDuration * 1000;
-        SettingsManager.setValue(context, "tray_notification_duration", (long) ms);
-        SettingsManager.setValue(context, "tray_notification_lsat_duration", (long) ms);
+        SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_DURATION, (long) ms);
+        SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_LAST_DURATION, (long) ms);
     }
 
     public int getMessageDuration() {
@@ -344,36 +344,36 @@ public class Settings {
     public void switchMessageState() {
         if (notificationPeriod > 0) {
             notificationPeriod = 0;
-            SettingsManager.setValue(context, "tray_notification_elapsed", 0L);
+            SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_ELAPSED, 0L);
         } else {
             long lastElapsedPeriod = SettingsManager.getLong(context,
-                    "tray_notification_last_elapsed");
+                    SettingsManager.TAG_TRAY_NOTIFICATION_LAST_ELAPSED);
             if (lastElapsedPeriod > 0) {
                 notificationPeriod = (int) (lastElapsedPeriod / 60000); //transform to minutes
             } else {
                 notificationPeriod = DEFAULT_NOTIFICATION_PERIOD;
             }
             long ms = notificationPeriod * 60 * 1000;
-            SettingsManager.setValue(context, "tray_notification_elapsed", (long) (ms));
-            SettingsManager.setValue(context, "tray_notification_last_elapsed", (long) (ms));
+            SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_ELAPSED, (long) (ms));
+            SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_LAST_ELAPSED, (long) (ms));
         }
     }
 
     public void switchMessageRemoveState() {
         if (notificationDuration > 0) {
             notificationDuration = 0;
-            SettingsManager.setValue(context, "tray_notification_duration", 0L);
+            SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_DURATION, 0L);
         } else {
             long lastElapsedPeriod = SettingsManager.getLong(context,
-                    "tray_notification_lsat_duration");
+                    SettingsManager.TAG_TRAY_NOTIFICATION_LAST_DURATION);
             if (lastElapsedPeriod > 0) {
                 notificationDuration = (int) (lastElapsedPeriod / 1000); //transform to seconds
             } else {
                 notificationDuration = DEFAULT_NOTIFICATION_DURATION;
             }
             long ms = notificationDuration * 1000;
-            SettingsManager.setValue(context, "tray_notification_duration", (long) ms);
-            SettingsManager.setValue(context, "tray_notification_lsat_duration", (long) ms);
+            SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_DURATION, (long) ms);
+            SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_LAST_DURATION, (long) ms);
         }
     }
 
@@ -384,7 +384,7 @@ public class Settings {
     public void messageAfterUp(final long inc) {
         notificationAfter += inc;
         notificationAfter %= MS_IN_DAY;
-        SettingsManager.setValue(context, "tray_notification_after", notificationAfter);
+        SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_AFTER, notificationAfter);
     }
 
     /**
@@ -397,7 +397,7 @@ public class Settings {
             notificationAfter %= MS_IN_DAY;
             notificationAfter += MS_IN_DAY;
         }
-        SettingsManager.setValue(context, "tray_notification_after", notificationAfter);
+        SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_AFTER, notificationAfter);
     }
 
     public long getMessageAfterTime() {
@@ -407,7 +407,7 @@ public class Settings {
     public void messageBeforeUp(final long inc) {
         notificationBefore += inc;
         notificationBefore %= MS_IN_DAY;
-        SettingsManager.setValue(context, "tray_notification_before", notificationBefore);
+        SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_BEFORE, notificationBefore);
     }
 
     public void messageBeforeDown(final long dec) {
@@ -416,7 +416,7 @@ public class Settings {
             notificationBefore %= MS_IN_DAY;
             notificationBefore += MS_IN_DAY;
         }
-        SettingsManager.setValue(context, "tray_notification_before", notificationBefore);
+        SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_BEFORE, notificationBefore);
     }
 
     public long getMessageBeforeTime() {
