@@ -69,10 +69,10 @@ public class BrowseWordsActivity extends BaseActivity {
 			if (action == null)
 				return;
 			switch (action) {
-			case "END_TRANSLATION_PARSE":
+			case DBWorker.ACTION_END_TRANSLATION_PARSE:
 					toggleState();
 					break;
-			case "LOADING_TRANSLATION_PARSE":
+			case DBWorker.ACTION_TRANSLATE_PROCESS:
 				if (pd != null) {
 					String msg=intent.getStringExtra("msg");
 					// Progress about custom data dismisses the dialog when this screen is not
@@ -209,8 +209,8 @@ public class BrowseWordsActivity extends BaseActivity {
 		applyTypeface(done);
 		applyTypeface(step);
 
-        dictId = getIntent().getIntExtra("extra_dict_id", -1);
-        int catId = getIntent().getIntExtra("extra_cat_id", -1);
+        dictId = getIntent().getIntExtra(DictActivity.EXTRA_DICT_ID, -1);
+        int catId = getIntent().getIntExtra(DictActivity.EXTRA_CAT_ID, -1);
 
         ArrayList<Word> arr;
         if (dictId!=-1){
@@ -292,8 +292,8 @@ public class BrowseWordsActivity extends BaseActivity {
 	private View.OnClickListener selectClick;
 
 	private IntentFilter getActionIntent() {
-		IntentFilter filter = new IntentFilter("END_TRANSLATION_PARSE");
-		filter.addAction("LOADING_TRANSLATION_PARSE");
+		IntentFilter filter = new IntentFilter(DBWorker.ACTION_END_TRANSLATION_PARSE);
+		filter.addAction(DBWorker.ACTION_TRANSLATE_PROCESS);
 		return filter;
 	}
 

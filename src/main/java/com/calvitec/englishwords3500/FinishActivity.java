@@ -306,7 +306,7 @@ public class FinishActivity extends BaseActivity implements
         ArrayList<Dictionary.Word> selectedWords = worker.getSelectedWords();
         if (selectedWords.size() == 0) {
             Intent intent = new Intent();
-            intent.putExtra("extra_back", true);
+            intent.putExtra(WordsSelectorActivity.EXTRA_BACK, true);
             setBack(WordsSelectorActivity.class, this, intent);
 
             if (mess)

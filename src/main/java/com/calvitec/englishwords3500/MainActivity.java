@@ -90,9 +90,9 @@ public class MainActivity extends BaseActivity {
                 // id is always 0 here, the index of the only dictionary.
                 int id = DBWorker.getInstance().getDicts().indexOf(availDict);
 
-                i.putExtra("extra_dict_selector_id", id);
+                i.putExtra(WordsSelectorActivity.EXTRA_DICT_ID, id);
             } else
-                i.putExtra("extra_dict_selector", true);
+                i.putExtra(WordsSelectorActivity.EXTRA_DICT_SELECTOR, true);
 
             startActivity(this, WordsSelectorActivity.class, i);
         }

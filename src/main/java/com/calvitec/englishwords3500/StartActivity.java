@@ -32,7 +32,7 @@ public class StartActivity extends BaseActivity {
                     // Progress about a custom dictionary is not shown when the selected dictionary
                     // is not custom. The dialog is closed and nulled, so later progress messages
                     // are ignored until toggleState builds a new one.
-                    case "LOADING_TRANSLATION_PARSE":
+                    case DBWorker.ACTION_TRANSLATE_PROCESS:
                         if (pd != null) {
                             String word = intent.getStringExtra("msg");
                             if (!isItCustomDictionary() && word.indexOf("custom") != -1) {
@@ -42,7 +42,7 @@ public class StartActivity extends BaseActivity {
                                 pd.setMessage("In progress: " + word);
                         }
                         break;
-                    case "END_TRANSLATION_PARSE":
+                    case DBWorker.ACTION_END_TRANSLATION_PARSE:
                         // This re-reads the loading state, so the end event closes the dialog once
                         // loading has stopped.
                         toggleState();
@@ -65,7 +65,7 @@ public class StartActivity extends BaseActivity {
         } else {
             setContentView(R.layout.activity_start);
             Intent intent = new Intent();
-            intent.putExtra("extra_back", true);
+            intent.putExtra(WordsSelectorActivity.EXTRA_BACK, true);
             setupBg(WordsSelectorActivity.class, intent);
 
             // Large and extra-large screens get the same title image. Other sizes set no title
@@ -134,8 +134,8 @@ public class StartActivity extends BaseActivity {
     }
 
     private IntentFilter getActionIntent() {
-        IntentFilter intent = new IntentFilter("END_TRANSLATION_PARSE");
-        intent.addAction("LOADING_TRANSLATION_PARSE");
+        IntentFilter intent = new IntentFilter(DBWorker.ACTION_END_TRANSLATION_PARSE);
+        intent.addAction(DBWorker.ACTION_TRANSLATE_PROCESS);
         return intent;
     }
 

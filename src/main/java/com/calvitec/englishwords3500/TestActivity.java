@@ -315,7 +315,7 @@ public class TestActivity extends BaseActivity {
 					if (currCount >= words.size()) {
 						Log.d(LOG_TAG, words.toString());
 						Intent i = new Intent();
-						i.putExtra("from_test", true);
+						i.putExtra(FinishActivity.EXTRA_FROM_TEST, true);
 						startActivity(getApplicationContext(), FinishActivity.class, i);
 						TestActivity.this.finish();
 					} else {
