@@ -248,12 +248,13 @@ public class FinishActivity extends BaseActivity implements
 
     @Override
     public void onSwipe(int direction) {
-        // Direction code 3 runs the right action and 4 runs the left one. Other codes are ignored.
+        // A left swipe runs the right action and a right swipe the left one. Other directions are
+        // ignored.
         switch (direction) {
-        case 3:
+        case SimpleGestureFilter.SWIPE_LEFT:
             getRight();
             break;
-        case 4:
+        case SimpleGestureFilter.SWIPE_RIGHT:
             getLeft();
             break;
         }

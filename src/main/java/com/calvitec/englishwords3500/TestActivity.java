@@ -83,7 +83,7 @@ public class TestActivity extends BaseActivity {
 			Display display = getWindowManager().getDefaultDisplay();
 			// Display.getSize exists from API 13. Older devices fall back to getWidth and
 			// getHeight.
-			if (Build.VERSION.SDK_INT >= 13) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				Point size = new Point();
 				display.getSize(size);
 				screenWidth = size.x;

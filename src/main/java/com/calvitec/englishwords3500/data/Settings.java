@@ -230,14 +230,14 @@ public class Settings {
         int hours = wordsRepeatTime[step];
         if (hours < 24) { //vary hours
             ++hours;
-        } else if (hours < 24 * 7) { //vary days
+        } else if (hours < HOUR_IN_WEEK) { //vary days
             hours += 24;
-        } else if (hours < 24 * 28) { //vary weeks
-            hours += 24 * 7;
+        } else if (hours < HOUR_IN_MONTH) { //vary weeks
+            hours += HOUR_IN_WEEK;
         } else if (hours < HOUR_IN_YEAR) { //vary months
             hours += HOUR_IN_MONTH;
             if (hours / HOUR_IN_MONTH == 12) {
-                hours = 8760;
+                hours = HOUR_IN_YEAR;
             }
         } else if (hours < HOUR_IN_YEAR * 6) { //vary year
             hours += HOUR_IN_YEAR;
@@ -259,10 +259,10 @@ public class Settings {
             hours = HOUR_IN_YEAR * 6;
         } else if (hours <= 24) {
             --hours;
-        } else if (hours <= 24 * 7) {
+        } else if (hours <= HOUR_IN_WEEK) {
             hours -= 24;
-        } else if (hours <= 24 * 28) {
-            hours -= 24 * 7;
+        } else if (hours <= HOUR_IN_MONTH) {
+            hours -= HOUR_IN_WEEK;
         } else if (hours <= HOUR_IN_YEAR) {
             if (hours / HOUR_IN_MONTH == 13) {
                 hours = 12 * HOUR_IN_MONTH;
@@ -434,12 +434,12 @@ public class Settings {
             return hours + " " + context.getString(R.string.hours);
         } else if (hours == 24) {
             return "1 " + context.getString(R.string.day);
-        } else if (hours > 24 && hours < 168) {
+        } else if (hours > 24 && hours < HOUR_IN_WEEK) {
             return hours / 24 + " " + context.getString(R.string.days);
-        } else if (hours == 168) {
+        } else if (hours == HOUR_IN_WEEK) {
             return "1 " + context.getString(R.string.week);
-        } else if (hours > 168 && hours < HOUR_IN_MONTH) {
-            return hours / 168 + " " + context.getString(R.string.weeks);
+        } else if (hours > HOUR_IN_WEEK && hours < HOUR_IN_MONTH) {
+            return hours / HOUR_IN_WEEK + " " + context.getString(R.string.weeks);
         } else if (hours >= HOUR_IN_MONTH && hours < HOUR_IN_MONTH * 2) {
             return hours / HOUR_IN_MONTH + " " + context.getString(R.string.month);
         } else if (hours >= HOUR_IN_MONTH * 2 && hours < HOUR_IN_YEAR) {

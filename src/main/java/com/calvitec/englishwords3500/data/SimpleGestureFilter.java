@@ -16,10 +16,10 @@ public class SimpleGestureFilter extends GestureDetector.SimpleOnGestureListener
 		void onDoubleTap();
 	}
 
-	private static final int SWIPE_UP = 1;
-	private static final int SWIPE_DOWN = 2;
-	private static final int SWIPE_LEFT = 3;
-	private static final int SWIPE_RIGHT = 4;
+	public static final int SWIPE_UP = 1;
+	public static final int SWIPE_DOWN = 2;
+	public static final int SWIPE_LEFT = 3;
+	public static final int SWIPE_RIGHT = 4;
 
 	/**
 	 * A fling shorter than this many pixels along its main axis is not a swipe.

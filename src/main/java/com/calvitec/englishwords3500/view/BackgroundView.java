@@ -35,8 +35,8 @@ public class BackgroundView extends View
 
 		try
 		{
-			// Reads index 0 of R.styleable.BackgroundView and defaults to the blurry image.
-			isBlurry = typedArray.getBoolean(0, true);
+			// Defaults to the blurry image.
+			isBlurry = typedArray.getBoolean(R.styleable.BackgroundView_isBgBlurry, true);
 
 		}
 		finally

@@ -37,12 +37,12 @@ public class ScaledTextView extends TextView{
         super(context, attrs);
         maxTextSize = (int) pixelsToSp(context, getResources().getDimension(R.dimen.custom_text_size));
 
-        // Attributes are read by index: 0 is whether to apply the typeface (default true), 1 is
-        // whether to draw the overlay (default false).
+        // The typeface is applied unless the layout turns it off; the overlay is drawn only when the
+        // layout asks for it.
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ScaledTextView, 0, 0);
         try {
-            applyTypeface = typedArray.getBoolean(0, true);
-            isDrawOverlay = typedArray.getBoolean(1, false);
+            applyTypeface = typedArray.getBoolean(R.styleable.ScaledTextView_isApplyTypeface, true);
+            isDrawOverlay = typedArray.getBoolean(R.styleable.ScaledTextView_isDrawOverlay, false);
         }finally {
             typedArray.recycle();
         }
