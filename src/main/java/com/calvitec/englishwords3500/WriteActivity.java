@@ -237,7 +237,7 @@ public class WriteActivity extends BaseActivity {
 			float arrowWidthToScreen = 0.0546875f;
 			int size = (int)(screenWidth * widthToScreen);
 			int space = (int)(screenWidth * spaceToScreen);
-			int margin = (int)((screenHeight - size) / 4);
+			int margin = (screenHeight - size) / 4;
 			float rowHeightToScreen = 0.072916664f;
 			// Float truncation matters here: totalScreenHeight 960 gives 69, not 70.
 			int rowHeight = (int)(totalScreenHeight * rowHeightToScreen);
@@ -413,7 +413,7 @@ public class WriteActivity extends BaseActivity {
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == (View)object;
+			return view == object;
 		}
 
 		@Override

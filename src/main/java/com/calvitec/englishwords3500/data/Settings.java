@@ -291,8 +291,8 @@ public class Settings {
             notificationPeriod = MIN_NOTIFICATION_PERIOD;
         }
         long ms = notificationPeriod * 60 * 1000;
-        SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_ELAPSED, (long) (ms));
-        SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_LAST_ELAPSED, (long) (ms));
+        SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_ELAPSED, ms);
+        SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_LAST_ELAPSED, ms);
     }
 
     public void messagePeriodDown() {
@@ -301,8 +301,8 @@ public class Settings {
             notificationPeriod = MAX_NOTIFICATION_PERIOD;
         }
         long ms = notificationPeriod * 60 * 1000;
-        SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_ELAPSED, (long) (ms));
-        SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_LAST_ELAPSED, (long) (ms));
+        SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_ELAPSED, ms);
+        SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_LAST_ELAPSED, ms);
     }
 
     public int getMessagePeriod() {
@@ -319,8 +319,8 @@ public class Settings {
             notificationDuration = MIN_NOTIFICATION_DURATION;
         }
         long ms = notificationDuration * 1000;
-        SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_DURATION, (long) ms);
-        SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_LAST_DURATION, (long) ms);
+        SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_DURATION, ms);
+        SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_LAST_DURATION, ms);
     }
 
     public void messageDurationDown() {
@@ -329,8 +329,8 @@ public class Settings {
             notificationDuration = MAX_NOTIFICATION_DURATION;
         }
         long ms = notificationDuration * 1000;
-        SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_DURATION, (long) ms);
-        SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_LAST_DURATION, (long) ms);
+        SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_DURATION, ms);
+        SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_LAST_DURATION, ms);
     }
 
     public int getMessageDuration() {
@@ -354,8 +354,8 @@ public class Settings {
                 notificationPeriod = DEFAULT_NOTIFICATION_PERIOD;
             }
             long ms = notificationPeriod * 60 * 1000;
-            SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_ELAPSED, (long) (ms));
-            SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_LAST_ELAPSED, (long) (ms));
+            SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_ELAPSED, ms);
+            SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_LAST_ELAPSED, ms);
         }
     }
 
@@ -372,8 +372,8 @@ public class Settings {
                 notificationDuration = DEFAULT_NOTIFICATION_DURATION;
             }
             long ms = notificationDuration * 1000;
-            SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_DURATION, (long) ms);
-            SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_LAST_DURATION, (long) ms);
+            SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_DURATION, ms);
+            SettingsManager.setValue(context, SettingsManager.TAG_TRAY_NOTIFICATION_LAST_DURATION, ms);
         }
     }
 

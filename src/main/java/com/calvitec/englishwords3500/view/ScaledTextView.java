@@ -67,7 +67,7 @@ public class ScaledTextView extends TextView{
         }
         DisplayMetrics dm = getResources().getDisplayMetrics();
         // The stroke is 1.5 dp rounded to whole pixels. For example, a density of 2 gives 3 px.
-        _strokeWidth = (int) Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.5f, dm));
+        _strokeWidth = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.5f, dm));
         // The overlay is copied after the typeface is set, so its outline follows the same glyphs.
         paint_overlay = new Paint(paint);
         paint_overlay.setStyle(Paint.Style.STROKE);
