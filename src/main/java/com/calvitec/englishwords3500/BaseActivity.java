@@ -128,13 +128,13 @@ public class BaseActivity extends Activity {
 	/**
 	 * The optional callback runs first; then c is started and this activity finished.
 	 */
-	protected void setBack(final Class<? extends Activity> c, final BackListener activity) {
+	protected void setBack(final Class<? extends Activity> c, final BackListener listener) {
 		ImageView backBtn = (ImageView) findViewById(R.id.back);
 		if (backBtn != null) {
 			regTouchBtn(backBtn, new View.OnClickListener() {
 				public void onClick(View view) {
-					if (activity != null) {
-						activity.backListener();
+					if (listener != null) {
+						listener.backListener();
 					}
 					startActivityBack(getApplicationContext(), c);
 					finish();
@@ -144,13 +144,13 @@ public class BaseActivity extends Activity {
 	}
 	
 	
-	protected void setBack(final Class<? extends Activity> c, final BackListener activity, final Intent intent) {
+	protected void setBack(final Class<? extends Activity> c, final BackListener listener, final Intent intent) {
 		ImageView backBtn = (ImageView) findViewById(R.id.back);
 		if (backBtn != null) {
 			regTouchBtn(backBtn, new View.OnClickListener() {
 				public void onClick(View view) {
-					if (activity != null) {
-						activity.backListener();
+					if (listener != null) {
+						listener.backListener();
 					}
 					startActivityBack(getApplicationContext(), c, intent);
 					finish();

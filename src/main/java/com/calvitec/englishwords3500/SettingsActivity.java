@@ -60,7 +60,7 @@ public class SettingsActivity extends BaseActivity
 
 	private ImageView imgReset;
 
-	private static final int PICK_PHOTO_FOR_AVATAR = 1005;
+	private static final int PICK_PHOTO_FOR_BACKGROUND = 1005;
 
 	/**
 	 * The handler is bound to the thread that creates the activity, so the repeaters run on the UI
@@ -593,7 +593,7 @@ public class SettingsActivity extends BaseActivity
 	{
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.setType("image/*");
-		startActivityForResult(intent, PICK_PHOTO_FOR_AVATAR);
+		startActivityForResult(intent, PICK_PHOTO_FOR_BACKGROUND);
 	}
 
 	@Override
@@ -602,7 +602,7 @@ public class SettingsActivity extends BaseActivity
 
 		// Other request codes and a cancelled picker are ignored, leaving the current background
 		// as it was.
-		if (requestCode == PICK_PHOTO_FOR_AVATAR && resultCode == RESULT_OK) {
+		if (requestCode == PICK_PHOTO_FOR_BACKGROUND && resultCode == RESULT_OK) {
 
 			if (data != null) {
 				try {

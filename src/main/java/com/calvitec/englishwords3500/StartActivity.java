@@ -134,9 +134,9 @@ public class StartActivity extends BaseActivity {
     }
 
     private IntentFilter getActionIntent() {
-        IntentFilter intent = new IntentFilter(DBWorker.ACTION_END_TRANSLATION_PARSE);
-        intent.addAction(DBWorker.ACTION_TRANSLATE_PROCESS);
-        return intent;
+        IntentFilter filter = new IntentFilter(DBWorker.ACTION_END_TRANSLATION_PARSE);
+        filter.addAction(DBWorker.ACTION_TRANSLATE_PROCESS);
+        return filter;
     }
 
     @Override

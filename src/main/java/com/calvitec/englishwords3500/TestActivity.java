@@ -297,8 +297,8 @@ public class TestActivity extends BaseActivity {
 			return layout;
 		}
 
-		public void failWord(AnswersAdapter transAdapter, boolean isFinal) {
-			transAdapter.failed();
+		public void failWord(AnswersAdapter answersAdapter, boolean isFinal) {
+			answersAdapter.failed();
 
 			failSound();
 			next();

@@ -76,7 +76,7 @@ public class TrayNotificationService extends Service {
 		// when given the latest start id.
 		_startId = startId;
 		_handler.removeCallbacks(_stop_self);
-		_handler.removeCallbacks(_hied_message);
+		_handler.removeCallbacks(_hide_message);
 
 		long duration = SettingsManager.getLong(this, SettingsManager.TAG_TRAY_NOTIFICATION_DURATION);
 		long period = SettingsManager.getLong(this, SettingsManager.TAG_TRAY_NOTIFICATION_ELAPSED);
@@ -143,7 +143,7 @@ public class TrayNotificationService extends Service {
 		_showMessage(w.word, translates);
 
 		if (duration > 0) {
-			_handler.postDelayed(_hied_message, duration);
+			_handler.postDelayed(_hide_message, duration);
 			// Stop after twice the duration when the period exceeds 5 minutes, else after 5
 			// minutes. Duration 10 s with a 60 min period stops at 20 s; with a 2 min period it
 			// stops at 5 min.
@@ -192,8 +192,8 @@ public class TrayNotificationService extends Service {
 		}
 	}
 
-	/** The _hied_message. */
-	private final Runnable _hied_message = new Runnable() {
+	/** The _hide_message. */
+	private final Runnable _hide_message = new Runnable() {
 		@Override
 		public void run() {
 			// cancelAll removes every notification this app has posted, not only the word message.

@@ -31,7 +31,7 @@ public class Dictionary {
     public Dictionary(InputStream inputStream, final Settings.DictionaryInfo dictionaryInfo,
                       ArrayList<WordsDataSource.WordDBInfo> dbInfo) {
         dictInfo = dictionaryInfo;
-        List<String[]> categories = new ArrayList<String[]>();
+        List<String[]> rows = new ArrayList<String[]>();
         try {
             // With '^' as separator a row normally arrives as one field, which is then split on
             // ';' by hand; text after a '^' would land in later fields and be ignored.
@@ -39,22 +39,22 @@ public class Dictionary {
             String[] nextLine;
             while ((nextLine = reader.readNext()) != null) {
                 String[] sp = nextLine[0].split(";");
-                categories.add(sp);
+                rows.add(sp);
             }
             // An empty stream makes get(0) throw, leaving name null and no categories.
-            name = categories.get(0)[0];
+            name = rows.get(0)[0];
             Category currCat = null;
-            for (int i = 1; i < categories.size(); i++) {
+            for (int i = 1; i < rows.size(); i++) {
                 // Only consecutive rows with the same category name share a Category; a name that
                 // reappears after a different one starts a second Category with that name.
-                if (currCat == null || !currCat.name.equals(categories.get(i)[0])) {
-                    currCat = new Category(categories.get(i)[0]);
+                if (currCat == null || !currCat.name.equals(rows.get(i)[0])) {
+                    currCat = new Category(rows.get(i)[0]);
                     this.categories.add(currCat);
                 }
                 if (!currCat.isCustom) {
                     // A row with fewer than two fields throws inside Word and stops the parse of
                     // every remaining row.
-                    Word word = new Word(categories.get(i),currCat,this);
+                    Word word = new Word(rows.get(i),currCat,this);
                     currCat.words.add(word);
                     ++wordCount;
                     // The first match wins and is removed, so one saved entry never updates two
@@ -94,14 +94,14 @@ public class Dictionary {
     public Dictionary(InputStream inputStream, Settings.DictionaryInfo dictionaryInfo,
                       ArrayList<WordsDataSource.WordDBInfo> dbInfo , boolean isCustom) {
         dictInfo = dictionaryInfo;
-        List<String[]> categories = new ArrayList<String[]>();
+        List<String[]> rows = new ArrayList<String[]>();
         try {
             if (inputStream != null) {
                 CSVReader reader = new CSVReader(new InputStreamReader(inputStream), '^', '"', 0);
                 String[] nextLine;
                 while ((nextLine = reader.readNext()) != null) {
                     String[] sp = nextLine[0].split(";");
-                    categories.add(sp);
+                    rows.add(sp);
                 }
                 inputStream.close();
             }
@@ -109,13 +109,13 @@ public class Dictionary {
             // isCustomDictionary recognises this dictionary by the word "Custom" in this name.
             name = "Custom dictionary";
             Category currCat = null;
-            for (int i = 0; i < categories.size(); i++) {
-                if (currCat == null || !currCat.name.equals(categories.get(i)[0])) {
-                    currCat = new Category(categories.get(i)[0]);
+            for (int i = 0; i < rows.size(); i++) {
+                if (currCat == null || !currCat.name.equals(rows.get(i)[0])) {
+                    currCat = new Category(rows.get(i)[0]);
                     currCat.isCustom = true;
                     this.categories.add(currCat);
                 }
-                Word word = new Word(categories.get(i),currCat,this);
+                Word word = new Word(rows.get(i),currCat,this);
                 currCat.words.add(word);
                 ++wordCount;
                 for (int j = 0; j < dbInfo.size(); ++j) {

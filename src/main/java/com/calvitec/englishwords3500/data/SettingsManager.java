@@ -97,11 +97,11 @@ public class SettingsManager
 	 * commit writes to disk synchronously on the calling thread, and its success result is
 	 * ignored. The same applies to the other setValue overloads.
 	 */
-	public static void setValue(Context context, String tag, boolean isStuded)
+	public static void setValue(Context context, String tag, boolean value)
 	{
 		SharedPreferences data = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = data.edit();
-		editor.putBoolean(tag, isStuded);
+		editor.putBoolean(tag, value);
 		editor.commit();
 	}
 
